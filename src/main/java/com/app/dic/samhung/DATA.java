@@ -1,0 +1,18 @@
+package com.app.dic.samhung;
+
+public class DATA {
+    public byte[] lpData;
+    public int nDatalen;
+    public int nCurIndex;
+    public int nKeywordNum;
+
+    public DATA(byte[] lp, int nLen, int iIndex, int nMax)
+    {
+        lpData = new byte[880000];
+
+        lpData = lp;
+        nDatalen   = nLen;
+        nCurIndex = iIndex;
+        nKeywordNum = nMax;
+    }
+}

@@ -1,0 +1,203 @@
+package com.calvonor.utils;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.app.dic.samhung.DATA;
+import com.app.dic.samhung.DicLink;
+import com.talridex.nnmc.literary.DataManager;
+import com.talridex.nnmc.literary.R;
+import com.calvonor.samhungdic.CustomScroll;
+import com.calvonor.samhungdic.DicView;
+import com.calvonor.samhungdic.KeyView;
+
+public class DicContentView extends RelativeLayout implements View.OnTouchListener
+{
+	private DicView	    dicView = null;
+	private CustomScroll customScrl = null;
+	private KeyView keyView = null;
+	
+	private ImageView   kindNameView = null;
+	private ImageView	btnPrevWord = null;
+	private ImageView	btnNextWord = null;
+	
+	private DATA 		mData = null;
+	private int 		mKind = 12;	
+	
+	private PointF   	mTouchdownPoint	= null;
+	
+	private final DicLink mDicLink;
+
+	public DicContentView(Context context, final DicLink dicLink)
+	{
+	    super(context); 
+	    
+	    mDicLink = dicLink;
+	    
+	    setBackgroundResource(R.drawable.dic_view);
+		setOnTouchListener(this);
+		
+		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(546, 433);
+		lparams.leftMargin = DataManager.ScreenWidth;
+		lparams.topMargin = DataManager.ScreenHeight;
+		setLayoutParams(lparams);
+		
+		//Key View
+		keyView = new KeyView(context, null);
+		keyView.setId(32768);
+		RelativeLayout.LayoutParams lparams1 = 
+			new RelativeLayout.LayoutParams(498, 40);
+		lparams1.leftMargin = 24;
+		lparams1.topMargin = 72;
+		addView(keyView, lparams1);
+		
+		//Custom scroll
+		customScrl = new CustomScroll(context, null);
+		customScrl.setVerticalFadingEdgeEnabled(false);
+		customScrl.setVerticalScrollBarEnabled(false);
+		
+		//Dic View
+		dicView = new DicView(context, null);
+		dicView.setVerticalFadingEdgeEnabled(false);
+		dicView.setWidthHeight(498, 298);
+		customScrl.addView(dicView);
+		RelativeLayout.LayoutParams lparams2 = 
+			new RelativeLayout.LayoutParams(498, 298);
+		lparams2.addRule(RelativeLayout.BELOW, keyView.getId());
+		lparams2.leftMargin = 24;
+		addView(customScrl, lparams2);
+		
+		kindNameView = new ImageView(context);
+		RelativeLayout.LayoutParams lparams3 = 
+			new RelativeLayout.LayoutParams(331, 43);
+		lparams3.leftMargin = 24;
+		lparams3.topMargin = 26;
+		kindNameView.setLayoutParams(lparams3);
+		addView(kindNameView, lparams3);
+		
+		//Prev word button
+		btnPrevWord = new ImageView(context);
+		btnPrevWord.setBackgroundResource(R.drawable.dic_icon_prev);
+		btnPrevWord.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams4 = 
+			new RelativeLayout.LayoutParams(86, 43);
+		lparams4.leftMargin = 22;
+		lparams4.topMargin = 25;
+		btnPrevWord.setLayoutParams(lparams4);
+		addView(btnPrevWord, lparams4);
+		
+		//Next word button
+		btnNextWord = new ImageView(context);
+		btnNextWord.setBackgroundResource(R.drawable.dic_icon_next);
+		btnNextWord.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams5 = 
+			new RelativeLayout.LayoutParams(86, 43);
+		lparams5.leftMargin = 436;
+		lparams5.topMargin = 25;
+		btnNextWord.setLayoutParams(lparams5);
+		addView(btnNextWord, lparams5);
+	}
+	
+	public void setData(int kind, DATA data)
+	{
+		mData = data;
+		mKind = kind;
+		
+		final byte[] lp = new byte[data.nDatalen];
+		for(int i = 0;i < data.nDatalen;i++)  
+			lp[i] = data.lpData[i];
+		
+		dicView.SetData(lp, data.nDatalen, false);
+		keyView.setData(lp, data.nDatalen);
+		
+		setBackgroundKindNameView();
+	}
+	
+	// Kind codes: 0-7 language pairs, 12 Korean-Korean, 13-15 info popups
+	private void setBackgroundKindNameView()
+	{
+		switch(mKind)
+		{
+			case 0:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_e_k);
+				break;
+			case 1:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_e);
+				break;
+			case 2:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_r_k);
+				break;
+			case 3:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_r);
+				break;
+			case 4:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_c_k);
+				break;
+			case 5:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_c);
+				break;
+			case 6:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_j_k);
+				break;
+			case 7:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_j);
+				break;	
+			case 12:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_k);
+				break;
+			case 13:
+			case 14:
+			case 15:
+				kindNameView.setBackgroundResource(R.drawable.dic_icon_info);
+				break;
+			default:
+		}
+	}
+	
+	@Override
+	public boolean onTouch(View v, MotionEvent event)
+	{
+	    switch(event.getAction())
+	    {
+	    case MotionEvent.ACTION_DOWN:
+	    	if(v.equals(btnPrevWord))
+	    		btnPrevWord.setBackgroundResource(R.drawable.dic_icon_prev_down);
+	    	else if(v.equals(btnNextWord))
+	    		btnNextWord.setBackgroundResource(R.drawable.dic_icon_next_down);
+	    	else
+	    		mTouchdownPoint = new PointF(event.getX(), event.getY());
+	    	break;
+	    case MotionEvent.ACTION_UP:	    
+	    	if(v.equals(btnPrevWord))
+	    	{
+	    		btnPrevWord.setBackgroundResource(R.drawable.dic_icon_prev);
+	    		if(mData != null && mData.nCurIndex > 0)
+	    		{
+	    			DATA searchData = mDicLink.findDatabyIndex(mData.nCurIndex - 1, mKind);
+	    			if(searchData != null)
+	    				setData(mKind, searchData);
+	    		}
+	    	}
+	    	else if(v.equals(btnNextWord))
+	    	{
+	    		btnNextWord.setBackgroundResource(R.drawable.dic_icon_next);
+	    		if(mData != null && mData.nCurIndex < (mData.nKeywordNum - 1))
+	    		{
+	    			DATA searchData = mDicLink.findDatabyIndex(mData.nCurIndex + 1, mKind);
+	    			if(searchData != null)
+	    				setData(mKind, searchData);
+	    		}
+	    	}
+	    	
+	    	mTouchdownPoint = null;
+	    	invalidate();	    	
+	    	break;
+	    }
+	    
+	    return true;
+	}
+}

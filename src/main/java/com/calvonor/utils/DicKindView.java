@@ -1,0 +1,394 @@
+package com.calvonor.utils;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.app.dic.samhung.CommonFunc;
+import com.app.dic.samhung.DATA;
+import com.app.dic.samhung.DicLink;
+import com.app.dic.samhung.util;
+import com.talridex.nnmc.literary.DataManager;
+import com.talridex.nnmc.literary.R;
+
+public class DicKindView extends RelativeLayout implements View.OnTouchListener
+{
+	String 			mText = null;
+	
+	ImageView   	mBtnKorean = null;
+	ImageView       mBtnKorEngInfo = null;
+	ImageView   	mBtnKorEng = null;
+	ImageView   	mBtnKorChn = null;
+	ImageView   	mBtnKorRus = null;
+	ImageView   	mBtnKorJpn = null;
+	
+	ImageView       mBtnChnKor = null;
+	ImageView       mBtnChnKorInfo = null;
+	ImageView 		mBtnEngKor = null;
+	ImageView 		mBtnEngKorInfo = null;
+	ImageView 		mBtnRusKor = null;
+	ImageView 		mBtnJpnKor = null;
+
+	boolean 		mShownDictionary = false;
+	
+	DicContentView  mDicContentView = null;
+	DicLink 	    mDicLink = null;
+	
+	int   	        mType = 12;
+	
+	Context 	    mContext = null;
+	
+	public DicKindView(Context context, DicContentView contentView, DicLink dicLink)
+	{
+		super(context);
+				
+		mContext = context;		
+		mDicContentView = contentView;
+		mDicLink = dicLink;		
+		mType = 12;
+		mShownDictionary = false;
+		
+		RelativeLayout.LayoutParams lparams = new 
+			RelativeLayout.LayoutParams(195, 252);
+		lparams.leftMargin = DataManager.ScreenWidth;
+		lparams.topMargin = DataManager.ScreenHeight;
+		setLayoutParams(lparams);
+		
+		mBtnKorean = new ImageView(mContext);
+		mBtnKorean.setBackgroundResource(R.drawable.kind_icon_k_k);
+		mBtnKorean.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(195, 42);
+		lparams1.leftMargin = 0;
+		lparams1.topMargin = 0;
+		mBtnKorean.setLayoutParams(lparams1);
+		
+		mBtnKorEngInfo = new ImageView(mContext);
+		mBtnKorEngInfo.setBackgroundResource(R.drawable.kind_icon_info1);
+		mBtnKorEngInfo.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(195, 42);
+		lparams2.leftMargin = 0;
+		lparams2.topMargin = 40;
+		mBtnKorEngInfo.setLayoutParams(lparams2);
+		
+	    mBtnKorEng = new ImageView(mContext);
+		mBtnKorEng.setBackgroundResource(R.drawable.kind_icon_k_e);
+		mBtnKorEng.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(195, 42);
+		lparams3.leftMargin = 0;
+		lparams3.topMargin = 80;
+		mBtnKorEng.setLayoutParams(lparams3);
+		
+		mBtnKorChn = new ImageView(mContext);
+		mBtnKorChn.setBackgroundResource(R.drawable.kind_icon_k_c);
+		mBtnKorChn.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams4 = new RelativeLayout.LayoutParams(195, 42);
+		lparams4.leftMargin = 0;
+		lparams4.topMargin = 120;
+		mBtnKorChn.setLayoutParams(lparams4);
+		
+		mBtnKorRus = new ImageView(mContext);
+		mBtnKorRus.setBackgroundResource(R.drawable.kind_icon_k_r);
+		mBtnKorRus.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams5 = new RelativeLayout.LayoutParams(195, 42);
+		lparams5.leftMargin = 0;
+		lparams5.topMargin = 160;
+		mBtnKorRus.setLayoutParams(lparams5);
+
+	    mBtnKorJpn = new ImageView(mContext);
+		mBtnKorJpn.setBackgroundResource(R.drawable.kind_icon_k_j);
+		mBtnKorJpn.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams6 = new RelativeLayout.LayoutParams(195, 42);
+		lparams6.leftMargin = 0;
+		lparams6.topMargin = 201;
+		mBtnKorJpn.setLayoutParams(lparams6);
+		
+		mBtnEngKor = new ImageView(mContext);
+		mBtnEngKor.setBackgroundResource(R.drawable.kind_icon_e_k);
+		mBtnEngKor.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams7 = new RelativeLayout.LayoutParams(170, 37);
+		lparams7.leftMargin = 0;
+		lparams7.topMargin = 0;
+		mBtnEngKor.setLayoutParams(lparams7);
+		
+		mBtnEngKorInfo = new ImageView(mContext);
+		mBtnEngKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);
+		mBtnEngKorInfo.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams8 = new RelativeLayout.LayoutParams(170, 37);
+		lparams8.leftMargin = 0;
+		lparams8.topMargin = 37;
+		mBtnEngKorInfo.setLayoutParams(lparams8);
+		
+		mBtnChnKor = new ImageView(mContext);
+		mBtnChnKor.setBackgroundResource(R.drawable.kind_icon_c_k);
+		mBtnChnKor.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams9 = new RelativeLayout.LayoutParams(170, 37);
+		lparams9.leftMargin = 0;
+		lparams9.topMargin = 0;
+		mBtnChnKor.setLayoutParams(lparams9);
+		
+		mBtnChnKorInfo = new ImageView(mContext);
+		mBtnChnKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);
+		mBtnChnKorInfo.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams10 = new RelativeLayout.LayoutParams(170, 37);
+		lparams10.leftMargin = 0;
+		lparams10.topMargin = 37;
+		mBtnChnKorInfo.setLayoutParams(lparams10);
+		
+		mBtnRusKor = new ImageView(mContext);
+		mBtnRusKor.setBackgroundResource(R.drawable.kind_icon_r_k);
+		mBtnRusKor.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams11 = new RelativeLayout.LayoutParams(170, 49);
+		lparams11.leftMargin = 0;
+		lparams11.topMargin = 0;
+		mBtnRusKor.setLayoutParams(lparams11);
+	
+		mBtnJpnKor = new ImageView(mContext);
+		mBtnJpnKor.setBackgroundResource(R.drawable.kind_icon_j_k);
+		mBtnJpnKor.setOnTouchListener(this);
+		RelativeLayout.LayoutParams lparams12 = new RelativeLayout.LayoutParams(170, 49);
+		lparams12.leftMargin = 0;
+		lparams12.topMargin = 0;
+		mBtnJpnKor.setLayoutParams(lparams12);
+	}
+	
+	public boolean isShownDictionary()
+	{
+		return mShownDictionary;
+	}
+	
+	public void hideDictionary()
+	{
+		if(mDicContentView != null)
+		{
+			mShownDictionary = false;
+		}
+	}
+		
+	public void showDictionary(int kind)
+	{
+		if(mDicContentView == null || mText == null || mText.isEmpty())
+			return;
+		
+		final char wpSeg[] = mText.toCharArray();
+		final int nLen = wpSeg.length;
+				
+		byte pItemData[] = new byte[256];
+		char wCode[] = new char[wpSeg.length + 1];
+		for (int i = 0; i < wpSeg.length; i++)
+		{
+			wCode[i] = com.app.dic.samhung.CommonFunc.CodeConv(wpSeg[i], (byte)0x00, kind);
+		}
+		
+		util.CharToByte(wpSeg, 0, nLen, pItemData, 0);		
+
+		DATA searchData = mDicLink.findData(pItemData, nLen * 2, kind);
+		if (searchData != null)
+		{
+			mDicContentView.setData(kind, searchData);
+			mDicContentView.setVisibility(View.VISIBLE);
+						
+			mShownDictionary = true;
+		}
+	}
+	
+	public void setType(int type, String str)
+	{
+	    removeAllViews();
+	    
+	    RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)getLayoutParams();
+	    lparams.height = 49;
+	    setLayoutParams(lparams);
+	    
+		mText = str.toLowerCase();
+		
+		mType = type;
+		
+		switch(type)
+		{
+		  case 12:	  
+		  default:
+			  lparams.height = 252;
+			  setLayoutParams(lparams);
+			  
+			  addView(mBtnKorean);
+			  addView(mBtnKorEngInfo);
+			  addView(mBtnKorEng);
+			  addView(mBtnKorChn);
+			  addView(mBtnKorRus);
+			  addView(mBtnKorJpn);
+			  break;
+		  case 0:
+			  lparams.height = 74;
+			  setLayoutParams(lparams);
+			  
+			  addView(mBtnEngKor);
+			  addView(mBtnEngKorInfo);
+			  break;
+		  case 2:
+			  addView(mBtnRusKor);
+			  break;
+		  case 6:
+			  addView(mBtnJpnKor);
+			  break;
+		  case 4:
+			  lparams.height = 74;
+			  setLayoutParams(lparams);
+			  
+			  addView(mBtnChnKor);
+			  addView(mBtnChnKorInfo);
+			  break;
+		}
+		
+		invalidate();
+	}
+	
+	public int getViewWidth()
+	{
+		return 195;
+	}
+	
+	public int getViewHeight()
+	{	
+		switch(mType)
+		{
+			case 12:
+			default:
+				return 252;
+			case 0:
+			case 4:
+			case 14:
+			case 15:
+				return 74;
+			case 2:
+			case 6:
+				return 49;			
+		}
+	}
+	
+	@Override
+	public boolean onTouch(View v, MotionEvent event)
+	{
+	    switch(event.getAction())
+	    {
+	        case MotionEvent.ACTION_DOWN:
+	            if(v.equals(mBtnKorean))
+	                mBtnKorean.setBackgroundResource(R.drawable.kind_icon_k_k_down);
+	            else if(v.equals(mBtnKorEng))
+	                mBtnKorEng.setBackgroundResource(R.drawable.kind_icon_k_e_down);
+	            else if(v.equals(mBtnKorChn))
+	                mBtnKorChn.setBackgroundResource(R.drawable.kind_icon_k_c_down);
+	            else if(v.equals(mBtnKorRus))
+	                mBtnKorRus.setBackgroundResource(R.drawable.kind_icon_k_r_down);
+	            else if(v.equals(mBtnKorJpn))
+	                mBtnKorJpn.setBackgroundResource(R.drawable.kind_icon_k_j_down);
+	            else if(v.equals(mBtnEngKor))
+	                mBtnEngKor.setBackgroundResource(R.drawable.kind_icon_e_k_down);
+	            else if(v.equals(mBtnChnKor))
+	                mBtnChnKor.setBackgroundResource(R.drawable.kind_icon_c_k_down);
+	            else if(v.equals(mBtnRusKor))
+	                mBtnRusKor.setBackgroundResource(R.drawable.kind_icon_r_k_down);
+	            else if(v.equals(mBtnJpnKor))
+	                mBtnJpnKor.setBackgroundResource(R.drawable.kind_icon_j_k_down);
+	            else if(v.equals(mBtnKorEngInfo))
+	                mBtnKorEngInfo.setBackgroundResource(
+	                		R.drawable.kind_icon_info1_down);
+	            else if(v.equals(mBtnEngKorInfo))
+	                mBtnEngKorInfo.setBackgroundResource(
+	                		R.drawable.kind_icon_info2_down);
+	            else if(v.equals(mBtnChnKorInfo))
+	                mBtnChnKorInfo.setBackgroundResource(
+	                		R.drawable.kind_icon_info2_down);
+	            break;
+	        case MotionEvent.ACTION_UP:
+	        	// Dictionary kind for the pressed button, Korean-Korean by default
+	        	int kind = 12;
+	        	
+	            if(v.equals(mBtnKorean))
+	            {
+	                mBtnKorean.setBackgroundResource(R.drawable.kind_icon_k_k);
+	                kind = 12;
+	            }
+	            else if(v.equals(mBtnKorEng))
+	            {
+	                mBtnKorEng.setBackgroundResource(R.drawable.kind_icon_k_e);
+	                kind = 1;
+	            }
+	            else if(v.equals(mBtnKorChn))
+	            {
+	                mBtnKorChn.setBackgroundResource(R.drawable.kind_icon_k_c);                
+	                kind = 5;
+	            }
+	            else if(v.equals(mBtnKorRus))
+	            {
+	                mBtnKorRus.setBackgroundResource(R.drawable.kind_icon_k_r);
+	                kind = 3;
+	            }
+	            else if(v.equals(mBtnKorJpn))
+	            {
+	                mBtnKorJpn.setBackgroundResource(R.drawable.kind_icon_k_j);
+	                kind = 7;
+	            }
+	            else if(v.equals(mBtnEngKor))
+	            {
+	                mBtnEngKor.setBackgroundResource(R.drawable.kind_icon_e_k);
+	                kind = 0;
+	            }
+	            else if(v.equals(mBtnChnKor))
+	            {
+	                mBtnChnKor.setBackgroundResource(R.drawable.kind_icon_c_k);
+	                kind = 4;
+	            }
+	            else if(v.equals(mBtnRusKor))
+	            {
+	                mBtnRusKor.setBackgroundResource(R.drawable.kind_icon_r_k);
+	                kind = 2;
+	            }
+	            else if(v.equals(mBtnJpnKor))
+	            {
+	                mBtnJpnKor.setBackgroundResource(R.drawable.kind_icon_j_k);
+	                kind = 6;
+	            }
+	            else if(v.equals(mBtnKorEngInfo))
+	            {
+	                mBtnKorEngInfo.setBackgroundResource(R.drawable.kind_icon_info1);	                
+	                kind = 13;
+	            }
+	            else if(v.equals(mBtnEngKorInfo))
+	            {
+	                mBtnEngKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);	  
+	                kind = 14;
+	            }
+	            else if(v.equals(mBtnChnKorInfo))
+	            {
+	                mBtnChnKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);	                
+	                kind = 15;
+	            }
+	            
+	            hide();
+	            showDictionary(kind);	            
+	            break;
+	    }
+	    
+	    return true;
+	}
+	
+	public void show(int xPos, int yPos)
+	{	    
+	    android.widget.RelativeLayout.LayoutParams lparams = 
+	    		(android.widget.RelativeLayout.LayoutParams) getLayoutParams();
+	    lparams.leftMargin = xPos;
+	    lparams.topMargin = yPos;
+	    setLayoutParams(lparams);
+	}
+	
+	public void hide()
+	{	
+	    android.widget.RelativeLayout.LayoutParams lparams = 
+	    		(android.widget.RelativeLayout.LayoutParams) getLayoutParams();
+	    lparams.leftMargin = DataManager.ScreenWidth;
+	    setLayoutParams(lparams);
+	    invalidate();
+	}
+}
