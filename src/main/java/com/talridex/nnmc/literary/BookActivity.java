@@ -822,6 +822,11 @@ public void setPageBorder(int w, int h)
 private void drawTitle(Canvas canvas,
                        int limitW, float deltaY, Paint paint)
 {
+	// 책제목을 페지머리에 limitW안에서 가운데 맞추어 그린다
+	String str = mTitle;
+	while(str.length() > 0 && paint.measureText(str) > limitW)
+		str = str.substring(0, str.length() - 1);
+	canvas.drawText(str, (Book_W - paint.measureText(str)) / 2, DataManager.TextVMargin * 3 + deltaY, paint);
 }
 
 /**
