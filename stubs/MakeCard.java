@@ -1,6 +1,7 @@
 // Writes the sample SD card's generated content (run by the build: java stubs/MakeCard.java <card>):
 // the help document Literary/LHelp.ldx + LHelp.lat from stubs/card/LHelp.txt and a blank placeholder picture,
-// and the sample Samhung dictionaries samhung/dicdata/*.idx + *.sha from stubs/card/dictionary.txt.
+// the sample Samhung dictionaries samhung/dicdata/*.idx + *.sha from stubs/card/dictionary.txt,
+// and the speech engine's data folder TTS_DB (the engine's stand-in needs nothing in it).
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ public class MakeCard {
 		writeIndexed(new File(card, "Literary/LHelp"), ".ldx", ".lat",
 				("\ufeff" + help.replace("\n", "\r\n")).getBytes(StandardCharsets.UTF_16LE), jpeg(400, 200));
 		writeDictionaries(new File(card, "samhung/dicdata"), Files.readAllLines(Paths.get("stubs/card/dictionary.txt")));
+		new File(card, "TTS_DB").mkdirs();
 	}
 
 	// ---- Samhung dictionaries, in the format com.app.dic.samhung.BHSearch reads ----

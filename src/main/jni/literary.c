@@ -12,7 +12,8 @@
  * into .lat; entry 0 is the help text (as a book, one work), entry n is picture n (a JPEG).
  *
  * A "code position" is an index into the loaded text. ordertext lays a document out in rows and
- * pages; the page functions answer for the document that ordertext laid out last.
+ * pages; the page functions answer for the document that ordertext laid out last. Reading aloud
+ * takes the book's text a sentence or paragraph at a time (getvoicetext), codes left out.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -590,4 +591,73 @@ JNI(jcharArray, exportrowbypt)(JNIEnv *env, jclass cls, jshort page, jshort y, j
 	pos[2] = top;
 	(*env)->SetIntArrayRegion(env, rowpos, 0, 3, pos);
 	return rowchars(env, &g_Book, row);
+}
+
+static int isspoken(jchar c)
+{
+	return (c >= '0' && c <= '9') || ((c | 0x20) >= 'a' && (c | 0x20) <= 'z') || (c > 0x7F && c != 0x3000 && c != 0xFEFF);
+}
+
+static int issentenceend(jchar c)
+{
+	return c == '.' || c == '!' || c == '?' || c == 0x3002;
+}
+
+JNI(jcharArray, getvoicetext)(JNIEnv *env, jclass cls, jint pos, jintArray length)
+{
+	const DOC *d = &g_Book;
+	jint i = pos, n = 0, speak = 0, c;
+	jchar *buf;
+	jcharArray a = NULL;
+
+	if (pos < 0 || pos >= d->len) {
+		i = -1;
+		(*env)->SetIntArrayRegion(env, length, 0, 1, &i);
+		return NULL;
+	}
+	buf = malloc((d->len - pos) * sizeof(jchar));
+	while (i < d->len && !(i > pos && isworkstart(d, i))) {
+		if ((c = codelen(d, i)) > 0) {
+			i += c;
+			continue;
+		}
+		if (isparaend(d, i)) {
+			i += 2;
+			break;
+		}
+		speak |= isspoken(d->text[i]);
+		buf[n++] = d->text[i++];
+		if (issentenceend(buf[n - 1])) {
+			/* the closing quotes after the sentence go with it */
+			while (i < d->len && (d->text[i] == 0x201D || d->text[i] == 0x2019 || d->text[i] == '"'))
+				buf[n++] = d->text[i++];
+			break;
+		}
+	}
+	if (speak) {
+		a = (*env)->NewCharArray(env, n);
+		(*env)->SetCharArrayRegion(env, a, 0, n, buf);
+	}
+	free(buf);
+	i -= pos;
+	(*env)->SetIntArrayRegion(env, length, 0, 1, &i);
+	return a;
+}
+
+JNI(jint, getrealcharnums)(JNIEnv *env, jclass cls, jint pos, jint n)
+{
+	const DOC *d = &g_Book;
+	int i = pos, c;
+
+	while (n > 0 && i < d->len) {
+		if ((c = codelen(d, i)) > 0)
+			i += c;
+		else if (isparaend(d, i))
+			i += 2;
+		else {
+			i++;
+			n--;
+		}
+	}
+	return i - pos;
 }
