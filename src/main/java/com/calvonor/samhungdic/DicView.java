@@ -19,6 +19,7 @@ import com.app.dic.samhung.SHITEM_INFO;
 import com.app.dic.samhung.SHLINE_INFO;
 import com.app.dic.samhung.util;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class DicView extends TextView{
@@ -104,7 +105,7 @@ public class DicView extends TextView{
 			m_pbyLineState[i] = false;
 			m_pbyLineShow[i] = false;
 		}
-		for (int i = 0; i < 400; i++)
+		for (int i = 0; i < m_nImagePos.length; i++)
 		{
 			m_nImagePos[i] = 0;
 		}
@@ -131,7 +132,7 @@ public class DicView extends TextView{
 			m_pbyLineState[i] = false;
 			m_pbyLineShow[i] = false;
 		}
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < m_nImagePos.length; i++)
 		{
 			m_nImagePos[i] = 0;
 		}
@@ -1214,13 +1215,15 @@ public class DicView extends TextView{
 									m_image = null;
 								}
 								
+								if (nIndex >= m_nImagePos.length)
+									m_nImagePos = Arrays.copyOf(m_nImagePos, nIndex + 1);
 								if (m_nImagePos[nIndex] == 0)
 									m_nImagePos[nIndex] = y ;
 								
 								canvas.translate(0, -20);
 								Rect imageRect,rcImage;
 								imageRect = new Rect(0,0,pDataInfo.nPictureWidth,pDataInfo.nPictureHeight);
-								rcImage = new Rect((int)fx + 20, m_nImagePos[nIndex], pDataInfo.nPictureWidth + 20,m_nImagePos[nIndex] + pDataInfo.nPictureHeight);
+								rcImage = new Rect((int)fx + 20, m_nImagePos[nIndex], (int)fx + pDataInfo.nPictureWidth + 20,m_nImagePos[nIndex] + pDataInfo.nPictureHeight);
 								
 								canvas.drawBitmap(m_image,imageRect,rcImage,m_Paint);
 								fx += pDataInfo.nPictureWidth;

@@ -172,7 +172,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 			return;
 		
 		final char wpSeg[] = mText.toCharArray();
-		final int nLen = wpSeg.length;
+		final int nLen = Math.min(wpSeg.length, 127);		// 2 bytes a character and the ending zero in 256
 				
 		byte pItemData[] = new byte[256];
 		char wCode[] = new char[wpSeg.length + 1];

@@ -135,11 +135,15 @@ public class BHSearch {
 				DfrFile.read(DataBuf, 0, 3);
 				i = 0;
 				if (DataBuf[i++] != BH_HEADERLEN) {
+					DfrFile.close();
+					PosFile.close();
 					return false;
 				}
 				iHeaderLen = util.Byte2ToInt(DataBuf,i);
 
 				if (iHeaderLen > 300) {
+					DfrFile.close();
+					PosFile.close();
 					return false;
 				}
 
@@ -211,9 +215,14 @@ public class BHSearch {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				CloseDB();
+				return false;
 			}
 			
 			result = true;
+		}
+		else {
+			CloseDB();
 		}
 		
 		return result;
@@ -451,6 +460,7 @@ public class BHSearch {
 			dwPoint = util.Byte4ToInt(buf, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ;
 		}
 	         
 		if (dwPoint<0) {
@@ -595,6 +605,7 @@ public class BHSearch {
 			iKeyPoint = util.Byte4ToInt(buf, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		i = GetKeyData(lpRealKey, null, 0);

@@ -65,6 +65,7 @@ public class DicLink {
 	public DATA findData(byte[] lpKey, int nLen, int nDic)
 	{
 		byte[] lpTempKey = new byte[256];
+		m_nDictionary = nDic;
 		int nKeyLen = ChangeEditTextToSearchText(lpKey, nLen, lpTempKey, false);
 		DATA data;
 
@@ -111,6 +112,7 @@ public class DicLink {
 				g_shSearch[i].CloseDB();
 			}
 		}
+		g_shImgSearch.CloseDB();
 		g_shSearch = null;
 	}
 

@@ -54,6 +54,8 @@ public class util {
 		n2 = strlen(buf2, 0);
 		
 		System.arraycopy(buf2, 0, buf1, n1, n2);
+		
+		buf1[n1+n2] = 0;
 	}
 
 	public static void wcscat(char[] buf1, char[] buf2)

@@ -3,14 +3,17 @@ package com.talridex.nnmc.literary;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.dic.samhung.BHSearch;
 import com.app.dic.samhung.DATA;
 import com.app.dic.samhung.DicLink;
+import com.app.dic.samhung.util;
 import com.calvonor.samhungdic.CustomScroll;
 import com.calvonor.samhungdic.DicView;
 import com.calvonor.samhungdic.KeyView;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -95,6 +99,18 @@ public class DictionaryTest {
 		return pieces;
 	}
 
+	// where DicView draws its picture; null if it draws none
+	static Rect paintedPicture(DicView view) {
+		final Rect[] at = new Rect[1];
+		view.draw(new Canvas(Bitmap.createBitmap(600, 2000, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				at[0] = new Rect(dst);
+			}
+		});
+		return at[0];
+	}
+
 	@Test
 	public void aLongPressLooksUpTheWordAndStepsThroughTheDictionary() throws Exception {
 		BookActivity book = BookTest.openBook(R.id.frame1, 0, 0, 0);
@@ -111,6 +127,9 @@ public class DictionaryTest {
 		StringBuilder text = new StringBuilder();
 		paintedLines(find(content, DicView.class), text);
 		assertTrue(text.toString(), text.toString().contains("여러해살이"));
+		Rect picture = paintedPicture(find(content, DicView.class));
+		assertEquals(120, picture.width());
+		assertEquals(80, picture.height());
 
 		press(content, content.getChildAt(4));
 		assertEquals("새벽", key.getText().toString());
@@ -159,9 +178,18 @@ public class DictionaryTest {
 		assertEquals("sky", headword(lookUp(link, "(SKY)", 0)));
 		assertEquals("나무", headword(lookUp(link, "나무를", 12)));
 		assertEquals("книга", headword(lookUp(link, "книга", 2)));
+		assertEquals("книга", headword(lookUp(link, "Книга", 2)));
 		assertNull(lookUp(link, "xylophone", 0));
 		assertNull(lookUp(link, "뚝", 12));
 		link.releaseDB();
+	}
+
+	@Test
+	public void aKeyAppendedToAReusedBufferEndsTheString() {
+		byte[] key = { 'l', 'i', 'g', 'h', 't', 0 }, tail = { 's', 0 };
+		key[3] = 0;
+		util.strcat(key, tail);
+		assertEquals(4, util.strlen(key, 0));
 	}
 
 	static byte[] item(int face, String text) throws Exception {
@@ -229,5 +257,68 @@ public class DictionaryTest {
 		StringBuilder text = new StringBuilder();
 		paintedLines(view, text);
 		return text.toString();
+	}
+
+	// ImageInfo as a larger one gives it: its pictures from index 500 on
+	static class FarPictures extends BHSearch {
+		final BHSearch real = DicLink.g_shImgSearch;
+
+		@Override
+		public int Search(byte[] key, int len, byte[] realKey, byte[] data, int max) {
+			return real.Search(key, len, realKey, data, max);
+		}
+
+		@Override
+		public int GetCurrentKeyIndex() {
+			return real.GetCurrentKeyIndex() + 500;
+		}
+
+		@Override
+		public int GetKeyFromDataLen(int index) {
+			return real.GetKeyFromDataLen(index - 500);
+		}
+
+		@Override
+		public int GetKeyFromData(int index, byte[] data, int max) {
+			return real.GetKeyFromData(index - 500, data, max);
+		}
+	}
+
+	// an entry: the headword, n sentences, then the picture "tree"
+	static byte[] pictureEntry(int n) throws Exception {
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(item(3, "나무"));
+		entry.write(0x0d);
+		if (n > 0) {
+			entry.write(item(3, "긴 뜻풀이가 여러 줄로 이어진다. ".repeat(n)));
+			entry.write(0x0d);
+		}
+		entry.write(new byte[] { '.', 8, 0 });
+		entry.write("tree".getBytes("UTF-16LE"));
+		entry.write(0x0d);
+		return entry.toByteArray();
+	}
+
+	@Test
+	public void aPictureFarIntoImageInfoStandsWhereEachEntryPutsIt() throws Exception {
+		DicLink link = new DicLink();
+		assertTrue(link.LoadDic(DICDATA));
+		FarPictures pictures = new FarPictures();
+		DicLink.g_shImgSearch = pictures;
+		Samhung.CreateCharWidthTable();
+		CustomScroll scroll = new CustomScroll(RuntimeEnvironment.getApplication(), null);
+		DicView view = new DicView(RuntimeEnvironment.getApplication(), null);
+		view.setWidthHeight(498, 298);
+		scroll.addView(view);
+
+		byte[] near = pictureEntry(0), far = pictureEntry(3);
+		view.SetData(near, near.length, false);
+		Rect first = paintedPicture(view);
+		view.SetData(far, far.length, false);
+		assertTrue(paintedPicture(view).top > first.top);
+		view.SetPosData(near, near.length, null, 0, false);
+		assertEquals(first, paintedPicture(view));
+		DicLink.g_shImgSearch = pictures.real;
+		link.releaseDB();
 	}
 }
