@@ -45,7 +45,7 @@ public class AudioPlayer implements Runnable {
 	public int mpsAudio_nTTSCallback = 0; // "pending callback count"
 	private byte[] mpsAudio_pchSampleBuffer = null;
 	private int mpsAudio_nLength = 0;
-	public String path = null;
+	public volatile String path = null;
 
 	/**
 	 * Instantiates a new audio player.
@@ -134,6 +134,7 @@ public class AudioPlayer implements Runnable {
 					Log.e("playProcess", "end");
 
 				} catch (Exception e) {
+					path = null;
 					Message msg = handle.obtainMessage(MY_MESSAGE, e.getMessage());
 					handle.sendMessage(msg);
 				}
@@ -166,6 +167,7 @@ public class AudioPlayer implements Runnable {
 		// create file
 		File file = new File(path);
 		if (!file.exists()) {
+			playInstance.release();
 			throw new IOException("Play File no exist. ");
 		}
 
@@ -192,7 +194,8 @@ public class AudioPlayer implements Runnable {
 			}
 
 			// read data into the buffer
-			os.read(tempBuffer, 0, bufferReadResult);
+			bufferReadResult = os.read(tempBuffer, 0, bufferReadResult);
+			if (bufferReadResult < 0) break;
 
 			// send to audiotrack
 			playInstance.write(tempBuffer, 0, bufferReadResult);

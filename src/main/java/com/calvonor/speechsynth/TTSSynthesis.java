@@ -29,7 +29,7 @@ public class TTSSynthesis{
 
 	private String playText = new String();
 
-	private boolean stopThreadFlag = false;
+	private volatile boolean stopThreadFlag = false;
 
 	private static final int MY_PROGRESS = 1;
 	private static final int MY_PAUSESTOP = 2;

@@ -1,23 +1,32 @@
 package com.talridex.nnmc.literary;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.calvonor.speechsynth.AudioPlayer;
 import com.calvonor.speechsynth.TTSSynthesis;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.*;
@@ -40,6 +49,9 @@ public class ReadAloudTest {
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		DataManager.CurrentFont = 1;
 	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static View soundButton(BookActivity book) {
 		return BookTest.toolbar(book).getChildAt(2);
@@ -172,5 +184,27 @@ public class ReadAloudTest {
 		assertEquals(text.length(), pos);
 		assertTrue(silent > 0);
 		assertEquals(BookTest.withoutCodes(text).replace("\r\n", "").replace("* * *", ""), spoken.toString());
+	}
+
+	@Test
+	public void aMissingPlayFileIsReportedOnceAndLetGo() throws Exception {
+		final AtomicInteger reports = new AtomicInteger();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				reports.incrementAndGet();
+				return true;
+			}
+		};
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioPlayer player = new AudioPlayer(handler, tmp.getRoot() + "/Temp1", tmp.getRoot() + "/Temp2");
+		player.path = tmp.getRoot() + "/Temp1.wav";
+		Thread thread = new Thread(player);
+		thread.start();
+		Thread.sleep(500);
+		player.setStopThreading();
+		thread.join();
+		assertEquals(1, reports.get());
+		assertNull(player.path);
 	}
 }
