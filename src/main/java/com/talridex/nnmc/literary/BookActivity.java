@@ -1259,7 +1259,6 @@ class MyInitThread extends Thread
 		{
 			e.printStackTrace();
 		}
-		myDataProc();
 		
 		// ProgressDialog를 해제한다.
 		if(pd != null)
@@ -1379,6 +1378,8 @@ Handler mDataLoadHandler = new Handler(){
 Handler mMyDataProcHandler = new Handler(){
 	public void handleMessage(android.os.Message msg)
 	{
+		myDataProc();	// 목록이 읽는 자료이므로 UI Thread에서 다시 정리한다
+		
 		if(bVoicePause && bVoiceForceStop)
 		{
 			mTTS.SynthTTSPause();

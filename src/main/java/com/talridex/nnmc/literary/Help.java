@@ -224,6 +224,7 @@ public class Help extends Activity implements OnTouchListener {
 						Bitmap bitmapTemp = BitmapFactory.decodeByteArray(jpg, 0, size[0]);
 						Bitmap bitmap = Bitmap.createScaledBitmap(bitmapTemp, (int)((float)bitmapTemp.getWidth() * (float)DataManager.ScreenWidth / 1024 ), (int)((float)bitmapTemp.getHeight() * (float)DataManager.ScreenHeight / 712), true);
 						jpg = null;
+						if (bitmap != bitmapTemp) bitmapTemp.recycle();
 						if (yp + 30 + bitmap.getHeight() < Text_B) {
 							yp += 30;
 							canvas.drawBitmap(bitmap, (Book_W - bitmap.getWidth()) / 2, yp, null);

@@ -59,7 +59,7 @@ public class LogoActivity extends Activity implements AnimationListener {
 
 		DataManager.ScreenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		DataManager.ScreenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
-		DataManager.TextHMargin = (short)((float)DataManager.TextHMargin * (float)DataManager.ScreenWidth / 1024);
+		DataManager.TextHMargin = (short)(130f * (float)DataManager.ScreenWidth / 1024);	// 1024 넓이에서 130
 		
 		AlphaAnimation aniFade = new AlphaAnimation(0.0f, 1.0f);
 		aniFade.setDuration(2500);

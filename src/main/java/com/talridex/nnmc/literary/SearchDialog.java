@@ -76,8 +76,10 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void startSearch(String strSearch) {		
-		if(bIsTitlePickerSearch)
+		if(bIsTitlePickerSearch) {
+			dismiss();
 			((Activity)act).finish();
+		}
 		Intent intentResultList = new Intent(act, TitlePickerActivity.class);
 		intentResultList.putExtra("IsSearch",true	);
 		intentResultList.putExtra("SearchVal", strSearch);

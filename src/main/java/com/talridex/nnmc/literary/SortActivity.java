@@ -288,9 +288,9 @@ public class SortActivity extends Activity implements View.OnClickListener
 	        {
 	            in = getAssets().open("Literary.db");
 	            out = new FileOutputStream(new File(getDatabasePath("Literary.db").getAbsolutePath()));
-	            byte[] data = new byte[in.available()];
-	            in.read(data);
-	            out.write(data);
+	            byte[] data = new byte[8192];
+	            int n;
+	            while((n = in.read(data)) > 0) out.write(data, 0, n);
 	            out.close();
 	        } catch (IOException e)
 	        {
@@ -301,6 +301,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 				if(in != null) try {in.close();} catch (IOException e) {e.printStackTrace();}
 			}
 		}
+		else cursor.close();
 
 		if(DataManager.m_database == null) DataManager.m_database = openOrCreateDatabase("Literary.db", SQLiteDatabase.OPEN_READWRITE, null);
 	}

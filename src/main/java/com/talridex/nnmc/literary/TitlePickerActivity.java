@@ -493,7 +493,7 @@ public class TitlePickerActivity extends Activity implements AdapterView.OnItemC
 			m_nLevel=(short)(new Short(vecLevel.get(position))+1);
 
 			// 자료의 층이 현재 층보다 더 깊다면
-			if(m_nLevel>vecTopTitle.size())
+			while(m_nLevel>vecTopTitle.size())
 				vecTopTitle.add(vecSub.get(position)); // 하부제목속에 상부제목을 첨부한다
 			vecTopTitle.add(strSubkind);  // 하부제목속에 선택된 자료의 하부제목을 첨부한다
 			// 자료현시함수를 호출한다

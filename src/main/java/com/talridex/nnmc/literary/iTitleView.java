@@ -69,7 +69,7 @@ public class iTitleView extends RelativeLayout
 	private void initViews(Context context)   // View들을 창조
 	{		
 		// 화면의 Y축상에서의 기준좌표를 따로 따로 얻는다
-		int nPointY=(int)(m_nNormalY*fWRate);
+		int nPointY=(int)(m_nNormalY*fHRate);
 		// 화면의 Y축상에서의 높이를 따로 따로 얻는다
 		int nHeight=(int)(m_nNormalH*fHRate);
 

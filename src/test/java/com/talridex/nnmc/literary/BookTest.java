@@ -151,6 +151,10 @@ public class BookTest {
 		short pages = book.m_Pages;
 
 		press(book, toolbar(book).getChildAt(4));
+		// while the book is re-laid, the list's pages stay those of its adapter
+		ListView list = (ListView)((ViewGroup)book.findViewById(R.id.BookRelative)).getChildAt(0);
+		Thread.sleep(2500);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		until(book, () -> book.m_Pages != pages);
 		assertTrue(book.m_Pages > pages);
 		assertTrue(DataManager.getposfrompage(book.m_PageCurrent) <= place);
@@ -158,7 +162,6 @@ public class BookTest {
 
 		// a pinch: two pointers spreading, then one up
 		short before = book.m_Pages;
-		ListView list = (ListView)((ViewGroup)book.findViewById(R.id.BookRelative)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
 		list.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 400));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,29 @@ public class ShelfTest {
 		assertEquals("불멸의 력사", path(picker));
 		assertEquals(Arrays.asList("새벽길", "푸른 언덕"), rows(picker));
 		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h600dp-xlarge-land-mdpi")
+	public void eachStartScalesTheTextMarginFromTheSameBase() {
+		Start.startApp();
+		short margin = DataManager.TextHMargin;
+		Start.startApp();
+		assertEquals(margin, DataManager.TextHMargin);
+	}
+
+	@Test
+	public void aFolderFoundDeepInTheCatalogueOpens() {
+		SortActivity sort = Start.startApp();
+		DataManager.m_database.execSQL("INSERT INTO Literary (code,mainkind,subkind,title,age,publish,level,type,pos) VALUES "
+				+ "('01001','1','새벽길','갈래','','','1','Folder','0'),('01001','1','갈래','잎새','','','2','Folder','0'),"
+				+ "('01001','1','잎새','잎새 한장','','','3','File','0')");
+		search(sort, sort.findViewById(R.id.btnSearch), "잎새");
+		TitlePickerActivity hits = (TitlePickerActivity)Start.follow(sort);
+		assertEquals(Arrays.asList("불멸의 력사/잎새", "불멸의 력사/잎새 한장"), rows(hits));
+		click(hits, 0);
+		assertTrue(path(hits).endsWith("/잎새"));
+		assertEquals(Arrays.asList("불멸의 력사/잎새 한장"), rows(hits));
 	}
 
 	@Test
