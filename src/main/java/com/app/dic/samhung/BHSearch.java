@@ -135,15 +135,13 @@ public class BHSearch {
 				DfrFile.read(DataBuf, 0, 3);
 				i = 0;
 				if (DataBuf[i++] != BH_HEADERLEN) {
-					DfrFile.close();
-					PosFile.close();
+					CloseDB();
 					return false;
 				}
 				iHeaderLen = util.Byte2ToInt(DataBuf,i);
 
 				if (iHeaderLen > 300) {
-					DfrFile.close();
-					PosFile.close();
+					CloseDB();
 					return false;
 				}
 
