@@ -29,7 +29,7 @@ public class AudioPlayer implements Runnable {
 	private static final int MY_MESSAGE = 4;
 
 	private volatile boolean isPlaying = false;
-	private volatile boolean isPauseing = false;
+	private volatile boolean isPausing = false;
 	private volatile boolean stopThreadFlag = false;
 
 	private int LOOP_CONTROL = 1;
@@ -172,14 +172,14 @@ public class AudioPlayer implements Runnable {
 		}
 
 		// open file stream
-		InputStream os = new FileInputStream(file);
+		InputStream is = new FileInputStream(file);
 		long length = file.length();
 
 		byte[] tempBuffer = new byte[bufferSize];
 
 		playInstance.play();
 		while (isPlaying) {
-			if (isPauseing) {
+			if (isPausing) {
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {
@@ -194,7 +194,7 @@ public class AudioPlayer implements Runnable {
 			}
 
 			// read data into the buffer
-			bufferReadResult = os.read(tempBuffer, 0, bufferReadResult);
+			bufferReadResult = is.read(tempBuffer, 0, bufferReadResult);
 			if (bufferReadResult < 0) break;
 
 			// send to audiotrack
@@ -204,7 +204,7 @@ public class AudioPlayer implements Runnable {
 			if (count >= length) break;
 		}
        
-		os.close(); // close file
+		is.close(); // close file
 
 		// stop audio play and recording
 		playInstance.stop();
@@ -259,7 +259,7 @@ public class AudioPlayer implements Runnable {
 	 *            the new pausing
 	 */
 	public void setPausing(boolean isPause) {
-		this.isPauseing = isPause;
+		this.isPausing = isPause;
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class TTSSynthesis{
 	private void alertMessageDisplay(String title, String message) {
 		new AlertDialog.Builder(mAct).setTitle(title).setMessage(message)
 				.setNeutralButton("Close", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int sumthin) {
+					public void onClick(DialogInterface dlg, int which) {
 					}
 				}).show();
 	}

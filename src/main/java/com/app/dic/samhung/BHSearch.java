@@ -8,7 +8,7 @@ public class BHSearch {
 	
 	private RandomAccessFile DfrFile;
 	private RandomAccessFile PosFile;
-	private byte byPBectorLen;
+	private byte byPVectorLen;
     private int dwSameKeys;
 
 	private int iKeyNumber = 0;
@@ -18,8 +18,8 @@ public class BHSearch {
 
 	private byte byDfrFileType = 1;
 	private byte bySW = 0;
-	private byte[] bpPBectorQ = new byte [16];
-	private byte[] bpPBectorR = new byte [16];
+	private byte[] bpPVectorQ = new byte [16];
+	private byte[] bpPVectorR = new byte [16];
 
 	private int iHeaderLen = 0;
 
@@ -172,10 +172,10 @@ public class BHSearch {
 							break;
 
 						case BH_BHASHINFO:
-							byPBectorLen = Header[i++];
-							for (int j = 0; j < byPBectorLen; j++) {
-								bpPBectorQ[j] = Header[i + j * 2];
-								bpPBectorR[j] = Header[i + j * 2 + 1];
+							byPVectorLen = Header[i++];
+							for (int j = 0; j < byPVectorLen; j++) {
+								bpPVectorQ[j] = Header[i + j * 2];
+								bpPVectorR[j] = Header[i + j * 2 + 1];
 							}
 							i += 32;
 							break;
@@ -441,8 +441,8 @@ public class BHSearch {
 		}
 
 		hash = 0;
-		for (i=0;i<byPBectorLen;i++) {
-		   if ((ss[bpPBectorQ[i]&0xff] & cs[bpPBectorR[i]&0xff]) != 0x00) {
+		for (i=0;i<byPVectorLen;i++) {
+		   if ((ss[bpPVectorQ[i]&0xff] & cs[bpPVectorR[i]&0xff]) != 0x00) {
 			   hash = (short) (nw[i]+hash);
 		   }
 		}

@@ -855,7 +855,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 			bT = bIdn[1];
 	
 	int index = nBeginRow;
-	byte[] lowHeight = new byte[1];
+	byte[] rowHeight = new byte[1];
 	
 	viewW = (short)(Text_R - DataManager.TextHMargin);
 	if(CharX1.size() > 0) {
@@ -894,13 +894,13 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 	
 	// 기초글자의 글자크기를 한번 설정한다
 	FontProc(nBeginFont);
-	lowHeight[0] = 0;		
+	rowHeight[0] = 0;		
 	// 시작출력위치 설정
 	yp = (short)(DataManager.TextVMargin * 4);
 	// 첫행을 가져온다	
-	char[] rowChar = DataManager.exportrow(rowWidth, rowLen, lowHeight, index, false);					
+	char[] rowChar = DataManager.exportrow(rowWidth, rowLen, rowHeight, index, false);					
 	
-	while(lowHeight[0] + yp <= Text_B && index < m_RowSize)
+	while(rowHeight[0] + yp <= Text_B && index < m_RowSize)
 	{	
 		int i = 0;
 		short nJposAdd = 0;
@@ -944,7 +944,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 				for(int c = 0; c < 2; c++)
 				{
 					CharX1.add(new Short((short)(xp)));
-					CharY.add(new Short((short)(lowHeight[0] + yp)));
+					CharY.add(new Short((short)(rowHeight[0] + yp)));
 					CharX2.add(new Short((short)(xp)));
 				}
 				
@@ -964,7 +964,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					for(int c = 0; c < 2; c++)
 					{
 						CharX1.add(new Short((short)(xp)));
-						CharY.add(new Short((short)(lowHeight[0] + yp)));
+						CharY.add(new Short((short)(rowHeight[0] + yp)));
 						CharX2.add(new Short((short)(xp)));
 					}
 										
@@ -982,7 +982,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					for(int c = 0; c < 2; c++)
 					{
 						CharX1.add(new Short((short)(xp)));
-						CharY.add(new Short((short)(lowHeight[0] + yp)));
+						CharY.add(new Short((short)(rowHeight[0] + yp)));
 						CharX2.add(new Short((short)(xp)));
 					}
 					
@@ -999,7 +999,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					for(int c = 0; c < 2; c++)
 					{
 						CharX1.add(new Short((short)(xp)));
-						CharY.add(new Short((short)(lowHeight[0] + yp)));
+						CharY.add(new Short((short)(rowHeight[0] + yp)));
 						CharX2.add(new Short((short)(xp)));
 					}
 					
@@ -1020,7 +1020,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					for(int c = 0; c < 4; c++)
 					{
 						CharX1.add(new Short((short)(xp)));
-						CharY.add(new Short((short)(lowHeight[0] + yp)));
+						CharY.add(new Short((short)(rowHeight[0] + yp)));
 						CharX2.add(new Short((short)(xp)));
 					}
 					
@@ -1045,7 +1045,7 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					for(int c = 0; c < 2; c++)
 					{
 						CharX1.add(new Short((short)(xp)));
-						CharY.add(new Short((short)(lowHeight[0] + yp)));
+						CharY.add(new Short((short)(rowHeight[0] + yp)));
 						CharX2.add(new Short((short)(xp)));
 					}
 
@@ -1057,12 +1057,12 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					short charWidth = (short)(Math.ceil(m_paint.measureText(wCode, 0, 1)));
 					
 					CharX1.add(new Short((short)(xp)));
-					CharY.add(new Short((short)(lowHeight[0] + yp)));
+					CharY.add(new Short((short)(rowHeight[0] + yp)));
 					
 					if(wCode[0] == ' ') CharX2.add(new Short((short)(xp)));
 					else CharX2.add(new Short((short)(xp + charWidth)));
 					
-					canvas.drawText(wCode, 0, 1, xp, lowHeight[0] + yp, m_paint);
+					canvas.drawText(wCode, 0, 1, xp, rowHeight[0] + yp, m_paint);
 					
 					xp += charWidth;
 
@@ -1084,12 +1084,12 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 				}				
 			}
 		}
-		yp += lowHeight[0];
+		yp += rowHeight[0];
 		bottomLimit = yp;
 		index++;
 		
 		rowChar = null;
-		rowChar = DataManager.exportrow(rowWidth, rowLen, lowHeight, index, false);
+		rowChar = DataManager.exportrow(rowWidth, rowLen, rowHeight, index, false);
 	}	
 }
 
@@ -1219,7 +1219,7 @@ private class ToolbarAniListener implements Animation.AnimationListener
 {
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		mIsShowToolbar = true;
 	}
 

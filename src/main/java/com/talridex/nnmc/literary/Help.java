@@ -110,7 +110,7 @@ public class Help extends Activity implements OnTouchListener {
 	    char[] szTemp = new char[16];
 	    int i = 0, n = nBeginFont;
 	    int index = nBeginRow;
-	    byte[] lowHeight = new byte[1];
+	    byte[] rowHeight = new byte[1];
 	    short xp = 0, yp = 0, charWidth;
 	    int nJposAdd = 0;
 	    short[] rowWidth = new short[1];
@@ -148,9 +148,9 @@ public class Help extends Activity implements OnTouchListener {
 
 		yp = (short)(DataManager.TextVMargin * 2);
 		
-		rowChar = DataManager.exportrow(rowWidth,rowLen,lowHeight,index, true);
+		rowChar = DataManager.exportrow(rowWidth,rowLen,rowHeight,index, true);
 		
-	    while (lowHeight[0] + yp < Text_B && index < m_RowSize) {
+	    while (rowHeight[0] + yp < Text_B && index < m_RowSize) {
 	    	i = 0;
 	    	nJposAdd = 0;
 	    	if (bIndent) {
@@ -252,7 +252,7 @@ public class Help extends Activity implements OnTouchListener {
 		        
 			   charWidth = (short)Math.ceil(paint.measureText(wCode, 0, 1));
 			   
-			   canvas.drawText(wCode, 0, 1, xp, lowHeight[0] + yp, paint);
+			   canvas.drawText(wCode, 0, 1, xp, rowHeight[0] + yp, paint);
 			   xp += charWidth;
 		       
 			   if (wCode[0] != (char)0x3000 
@@ -271,11 +271,11 @@ public class Help extends Activity implements OnTouchListener {
 		          }
 		       }
 			}
-	    	yp += lowHeight[0];
+	    	yp += rowHeight[0];
 	    	index++;
 	    	
 	    	rowChar = null;
-	    	rowChar = DataManager.exportrow(rowWidth,rowLen,lowHeight,index, true);
+	    	rowChar = DataManager.exportrow(rowWidth,rowLen,rowHeight,index, true);
 	    }
 	}
 
@@ -285,7 +285,7 @@ public class Help extends Activity implements OnTouchListener {
 		return m_BeginRow.get(pos);
 	}
 	
-	public void onDown(MotionEvent arg0) {
+	public void onDown(MotionEvent event) {
 	}
 
 	public void onFling() {
@@ -296,7 +296,7 @@ public class Help extends Activity implements OnTouchListener {
 
 	}
 
-	public void onSingleTapUp(MotionEvent arg0) {
+	public void onSingleTapUp(MotionEvent event) {
 	}
 
 	@Override

@@ -72,10 +72,10 @@ public class PageNumControl extends Dialog implements View.OnTouchListener{
 	}
 	
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		
-		int btnID = arg0.getId();
-		int touchID = arg1.getAction();
+		int btnID = v.getId();
+		int touchID = event.getAction();
 		
 		switch(btnID){
 		case R.id.NumLayout:

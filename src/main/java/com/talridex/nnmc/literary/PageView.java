@@ -63,7 +63,7 @@ public class PageView extends TextView implements View.OnTouchListener {
 		if(m_bBook)
 			((BookActivity)mParent).setPageBorder(mWidth, mHeight);
 		else
-			((Help)mParent).setPageBorder(mWidth, mHeight);;
+			((Help)mParent).setPageBorder(mWidth, mHeight);
 		drawBitmap(page);
 	}
 	

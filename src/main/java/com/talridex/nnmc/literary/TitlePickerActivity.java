@@ -468,7 +468,7 @@ public class TitlePickerActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	// 자료목록ListView에서 Item을 선택했을 때
-	public void onItemClick(AdapterView<?> parent, View view, int position,long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 	{
 		// 만일 자료가 파일이라면
 		if(vecType.get(position).equals("File"))
