@@ -41,18 +41,18 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 	    setBackgroundResource(R.drawable.dic_view);
 		setOnTouchListener(this);
 		
-		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(546, 433);
+		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(DataManager.DICVIEW_W, DataManager.DICVIEW_H);
 		lparams.leftMargin = DataManager.ScreenWidth;
 		lparams.topMargin = DataManager.ScreenHeight;
 		setLayoutParams(lparams);
 		
 		//Key View
 		keyView = new KeyView(context, null);
-		keyView.setId(32768);
+		keyView.setId(DataManager.ID_KEYVIEW);
 		RelativeLayout.LayoutParams lparams1 = 
-			new RelativeLayout.LayoutParams(498, 40);
-		lparams1.leftMargin = 24;
-		lparams1.topMargin = 72;
+			new RelativeLayout.LayoutParams(DataManager.DICCONTENT_W, DataManager.DICKEY_H);
+		lparams1.leftMargin = DataManager.DICKEY_X;
+		lparams1.topMargin = DataManager.DICKEY_Y;
 		addView(keyView, lparams1);
 		
 		//Custom scroll
@@ -63,19 +63,19 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 		//Dic View
 		dicView = new DicView(context, null);
 		dicView.setVerticalFadingEdgeEnabled(false);
-		dicView.setWidthHeight(498, 298);
+		dicView.setWidthHeight(DataManager.DICCONTENT_W, 298);
 		customScrl.addView(dicView);
 		RelativeLayout.LayoutParams lparams2 = 
-			new RelativeLayout.LayoutParams(498, 298);
+			new RelativeLayout.LayoutParams(DataManager.DICCONTENT_W, 298);
 		lparams2.addRule(RelativeLayout.BELOW, keyView.getId());
-		lparams2.leftMargin = 24;
+		lparams2.leftMargin = DataManager.DICKEY_X;
 		addView(customScrl, lparams2);
 		
 		kindNameView = new ImageView(context);
 		RelativeLayout.LayoutParams lparams3 = 
-			new RelativeLayout.LayoutParams(331, 43);
-		lparams3.leftMargin = 24;
-		lparams3.topMargin = 26;
+			new RelativeLayout.LayoutParams(DataManager.DICKIND_W, DataManager.DICKIND_H);
+		lparams3.leftMargin = DataManager.DICKIND_X;
+		lparams3.topMargin = DataManager.DICKIND_Y;
 		kindNameView.setLayoutParams(lparams3);
 		addView(kindNameView, lparams3);
 		
@@ -84,9 +84,9 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 		btnPrevWord.setBackgroundResource(R.drawable.dic_icon_prev);
 		btnPrevWord.setOnTouchListener(this);
 		RelativeLayout.LayoutParams lparams4 = 
-			new RelativeLayout.LayoutParams(86, 43);
-		lparams4.leftMargin = 22;
-		lparams4.topMargin = 25;
+			new RelativeLayout.LayoutParams(DataManager.DICBTN_W, DataManager.DICBTN_H);
+		lparams4.leftMargin = DataManager.DICBTN_PREV_X;
+		lparams4.topMargin = DataManager.DICBTN_Y;
 		btnPrevWord.setLayoutParams(lparams4);
 		addView(btnPrevWord, lparams4);
 		
@@ -95,9 +95,9 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 		btnNextWord.setBackgroundResource(R.drawable.dic_icon_next);
 		btnNextWord.setOnTouchListener(this);
 		RelativeLayout.LayoutParams lparams5 = 
-			new RelativeLayout.LayoutParams(86, 43);
-		lparams5.leftMargin = 436;
-		lparams5.topMargin = 25;
+			new RelativeLayout.LayoutParams(DataManager.DICBTN_W, DataManager.DICBTN_H);
+		lparams5.leftMargin = DataManager.DICBTN_NEXT_X;
+		lparams5.topMargin = DataManager.DICBTN_Y;
 		btnNextWord.setLayoutParams(lparams5);
 		addView(btnNextWord, lparams5);
 	}

@@ -51,7 +51,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mShownDictionary = false;
 		
 		RelativeLayout.LayoutParams lparams = new 
-			RelativeLayout.LayoutParams(195, 252);
+			RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDVIEW_H);
 		lparams.leftMargin = DataManager.ScreenWidth;
 		lparams.topMargin = DataManager.ScreenHeight;
 		setLayoutParams(lparams);
@@ -59,55 +59,55 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mBtnKorean = new ImageView(mContext);
 		mBtnKorean.setBackgroundResource(R.drawable.kind_icon_k_k);
 		mBtnKorean.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KK_H);
 		lparams1.leftMargin = 0;
-		lparams1.topMargin = 0;
+		lparams1.topMargin = DataManager.DICKINDITEM_KK_Y;
 		mBtnKorean.setLayoutParams(lparams1);
 		
 		mBtnKorEngInfo = new ImageView(mContext);
 		mBtnKorEngInfo.setBackgroundResource(R.drawable.kind_icon_info1);
 		mBtnKorEngInfo.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_INFO1_H);
 		lparams2.leftMargin = 0;
-		lparams2.topMargin = 40;
+		lparams2.topMargin = DataManager.DICKINDITEM_INFO1_Y;
 		mBtnKorEngInfo.setLayoutParams(lparams2);
 		
 	    mBtnKorEng = new ImageView(mContext);
 		mBtnKorEng.setBackgroundResource(R.drawable.kind_icon_k_e);
 		mBtnKorEng.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KE_H);
 		lparams3.leftMargin = 0;
-		lparams3.topMargin = 80;
+		lparams3.topMargin = DataManager.DICKINDITEM_KE_Y;
 		mBtnKorEng.setLayoutParams(lparams3);
 		
 		mBtnKorChn = new ImageView(mContext);
 		mBtnKorChn.setBackgroundResource(R.drawable.kind_icon_k_c);
 		mBtnKorChn.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams4 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams4 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KC_H);
 		lparams4.leftMargin = 0;
-		lparams4.topMargin = 120;
+		lparams4.topMargin = DataManager.DICKINDITEM_KC_Y;
 		mBtnKorChn.setLayoutParams(lparams4);
 		
 		mBtnKorRus = new ImageView(mContext);
 		mBtnKorRus.setBackgroundResource(R.drawable.kind_icon_k_r);
 		mBtnKorRus.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams5 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams5 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KR_H);
 		lparams5.leftMargin = 0;
-		lparams5.topMargin = 160;
+		lparams5.topMargin = DataManager.DICKINDITEM_KR_Y;
 		mBtnKorRus.setLayoutParams(lparams5);
 
 	    mBtnKorJpn = new ImageView(mContext);
 		mBtnKorJpn.setBackgroundResource(R.drawable.kind_icon_k_j);
 		mBtnKorJpn.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams6 = new RelativeLayout.LayoutParams(195, 42);
+		RelativeLayout.LayoutParams lparams6 = new RelativeLayout.LayoutParams(DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KJ_H);
 		lparams6.leftMargin = 0;
-		lparams6.topMargin = 201;
+		lparams6.topMargin = DataManager.DICKINDITEM_KJ_Y;
 		mBtnKorJpn.setLayoutParams(lparams6);
 		
 		mBtnEngKor = new ImageView(mContext);
 		mBtnEngKor.setBackgroundResource(R.drawable.kind_icon_e_k);
 		mBtnEngKor.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams7 = new RelativeLayout.LayoutParams(170, 37);
+		RelativeLayout.LayoutParams lparams7 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, 37);
 		lparams7.leftMargin = 0;
 		lparams7.topMargin = 0;
 		mBtnEngKor.setLayoutParams(lparams7);
@@ -115,15 +115,15 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mBtnEngKorInfo = new ImageView(mContext);
 		mBtnEngKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);
 		mBtnEngKorInfo.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams8 = new RelativeLayout.LayoutParams(170, 37);
+		RelativeLayout.LayoutParams lparams8 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, DataManager.DICKINDITEM_INFO2_H);
 		lparams8.leftMargin = 0;
-		lparams8.topMargin = 37;
+		lparams8.topMargin = DataManager.DICKINDITEM_INFO2_Y;
 		mBtnEngKorInfo.setLayoutParams(lparams8);
 		
 		mBtnChnKor = new ImageView(mContext);
 		mBtnChnKor.setBackgroundResource(R.drawable.kind_icon_c_k);
 		mBtnChnKor.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams9 = new RelativeLayout.LayoutParams(170, 37);
+		RelativeLayout.LayoutParams lparams9 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, 37);
 		lparams9.leftMargin = 0;
 		lparams9.topMargin = 0;
 		mBtnChnKor.setLayoutParams(lparams9);
@@ -131,15 +131,15 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mBtnChnKorInfo = new ImageView(mContext);
 		mBtnChnKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);
 		mBtnChnKorInfo.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams10 = new RelativeLayout.LayoutParams(170, 37);
+		RelativeLayout.LayoutParams lparams10 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, DataManager.DICKINDITEM_INFO2_H);
 		lparams10.leftMargin = 0;
-		lparams10.topMargin = 37;
+		lparams10.topMargin = DataManager.DICKINDITEM_INFO2_Y;
 		mBtnChnKorInfo.setLayoutParams(lparams10);
 		
 		mBtnRusKor = new ImageView(mContext);
 		mBtnRusKor.setBackgroundResource(R.drawable.kind_icon_r_k);
 		mBtnRusKor.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams11 = new RelativeLayout.LayoutParams(170, 49);
+		RelativeLayout.LayoutParams lparams11 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, DataManager.DICKINDITEM_FOREIGN_H);
 		lparams11.leftMargin = 0;
 		lparams11.topMargin = 0;
 		mBtnRusKor.setLayoutParams(lparams11);
@@ -147,7 +147,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mBtnJpnKor = new ImageView(mContext);
 		mBtnJpnKor.setBackgroundResource(R.drawable.kind_icon_j_k);
 		mBtnJpnKor.setOnTouchListener(this);
-		RelativeLayout.LayoutParams lparams12 = new RelativeLayout.LayoutParams(170, 49);
+		RelativeLayout.LayoutParams lparams12 = new RelativeLayout.LayoutParams(DataManager.DICKINDITEM_FOREIGN_W, DataManager.DICKINDITEM_FOREIGN_H);
 		lparams12.leftMargin = 0;
 		lparams12.topMargin = 0;
 		mBtnJpnKor.setLayoutParams(lparams12);
@@ -198,7 +198,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	    removeAllViews();
 	    
 	    RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)getLayoutParams();
-	    lparams.height = 49;
+	    lparams.height = DataManager.DICKINDITEM_FOREIGN_H;
 	    setLayoutParams(lparams);
 	    
 		mText = str.toLowerCase();
@@ -209,7 +209,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		{
 		  case 12:	  
 		  default:
-			  lparams.height = 252;
+			  lparams.height = DataManager.DICKINDVIEW_H;
 			  setLayoutParams(lparams);
 			  
 			  addView(mBtnKorean);
@@ -246,7 +246,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	
 	public int getViewWidth()
 	{
-		return 195;
+		return DataManager.DICKINDVIEW_W;
 	}
 	
 	public int getViewHeight()
@@ -255,7 +255,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		{
 			case 12:
 			default:
-				return 252;
+				return DataManager.DICKINDVIEW_H;
 			case 0:
 			case 4:
 			case 14:
@@ -263,7 +263,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 				return 74;
 			case 2:
 			case 6:
-				return 49;			
+				return DataManager.DICKINDITEM_FOREIGN_H;			
 		}
 	}
 	

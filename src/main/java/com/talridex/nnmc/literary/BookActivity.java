@@ -439,8 +439,8 @@ public void onLongPress(MotionEvent e, short nPage,
 			// 글자코드에 기반하여 사전종류 결정
 			int firstCharCode = mSelectedText.toCharArray()[0];
 
-			int xPos = index[1] + 195 >= DataManager.ScreenWidth ? index[0] - 195 : index[1];
-			int yPos = index[2] + 252 + 35 >= DataManager.ScreenHeight ? DataManager.ScreenHeight - 252 - 35 : index[2];
+			int xPos = index[1] + DataManager.DICKINDVIEW_W >= DataManager.ScreenWidth ? index[0] - DataManager.DICKINDVIEW_W : index[1];
+			int yPos = index[2] + DataManager.DICKINDVIEW_H + 35 >= DataManager.ScreenHeight ? DataManager.ScreenHeight - DataManager.DICKINDVIEW_H - 35 : index[2];
 			
 			if('A' <= firstCharCode && firstCharCode <= 'z')
 				mDicKindView.setType(0, mSelectedText);
@@ -681,7 +681,7 @@ public void checkOverPage(int nStart, int nEnd)
 private void initViews()
 {
 	BtnSound = new ImageView(this);
-	BtnSound.setId(0x8001);
+	BtnSound.setId(DataManager.ID_SOUNDBTN);
 	BtnSound.setBackgroundResource(R.drawable.sound);
 	
 	TextPageNumber = new ImageView(this);
@@ -704,7 +704,7 @@ private void initViews()
 	FontPlus.setBackgroundResource(R.drawable.font_big);
 	
 	FontMinus = new ImageView(this);
-	FontMinus.setId(0x9002);
+	FontMinus.setId(DataManager.ID_FONTMINUSBTN);
 	FontMinus.setBackgroundResource(R.drawable.font_usual);
 	
 	mFontSize = DataManager.FontSize[DataManager.CurrentFont];
@@ -775,32 +775,32 @@ private void FontProc(int n)
 {
 	switch(n)
 	{
-	case 0:
+	case DataManager.JCFONTTYPE_CH_USUAL:
 		m_paint.setTypeface(DataManager.faceChongbong);
 		m_paint.setTextSize(mFontSize);
 		break;
 		
-	case 1:
+	case DataManager.JCFONTTYPE_CH_TITLE:
 		m_paint.setTypeface(DataManager.faceChongbong);
 		m_paint.setTextSize(mFontSize + 10);
 		break;
 		
-	case 2:
+	case DataManager.JCFONTTYPE_CH_SUBTITLE:
 		m_paint.setTypeface(DataManager.faceChongbong);
 		m_paint.setTextSize(mFontSize + 7);
 		break;
 		
-	case 3:
+	case DataManager.JCFONTTYPE_CH_SMALLTITLE:
 		m_paint.setTypeface(DataManager.faceChongbong);
 		m_paint.setTextSize(mFontSize + 4);
 		break;
 		
-	case 4:
+	case DataManager.JCFONTTYPE_CH_MAINTITLE:
 		m_paint.setTypeface(DataManager.faceChongbong);
 		m_paint.setTextSize(mFontSize + 13);
 		break;
 		
-	case 5:
+	case DataManager.JCFONTTYPE_CH_WORD:
 		m_paint.setTypeface(DataManager.faceGothic);
 		m_paint.setTextSize(mFontSize + 2);
 		break;

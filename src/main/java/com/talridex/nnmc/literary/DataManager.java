@@ -132,8 +132,8 @@ public class DataManager {
 	public static final int DICKINDVIEW_W = 195;
 	public static final int DICKINDVIEW_H = 252;
 	
-	public static final int DICKINDITEM_FORIGN_W = 170;
-	public static final int DICKINDITEM_FORIGN_H = 49;
+	public static final int DICKINDITEM_FOREIGN_W = 170;
+	public static final int DICKINDITEM_FOREIGN_H = 49;
 	
 	public static final int DICKINDITEM_KK_Y = 0;
 	public static final int DICKINDITEM_KK_H = 42;

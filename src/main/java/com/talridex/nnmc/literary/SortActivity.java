@@ -53,8 +53,8 @@ public class SortActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.sort);
 
         System.loadLibrary("literary");
-        DataManager.faceChongbong = Typeface.createFromAsset(getAssets(), "Cb.ttf");//청봉 글자체 만들기
-        DataManager.faceGothic    = Typeface.createFromAsset(getAssets(), "Gth.ttf");//고딕체 만들기
+        DataManager.faceChongbong = Typeface.createFromAsset(getAssets(), DataManager.FontChongbong);//청봉 글자체 만들기
+        DataManager.faceGothic    = Typeface.createFromAsset(getAssets(), DataManager.FontGothic);//고딕체 만들기
 
         DataManager.GetFontMetricsInfo();//글자체정보얻기
         
@@ -255,7 +255,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 
 	private void openDataBase()
 	{
-		DataManager.m_database = openOrCreateDatabase("Literary.db", SQLiteDatabase.OPEN_READWRITE, null);
+		DataManager.m_database = openOrCreateDatabase(DataManager.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 		
 		//DB가 비여있으면 자산의 DB를 복사한다.
 		DataManager.m_database.execSQL //테블“Literary”원본표  
@@ -273,7 +273,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 		);
 
 		String[] columns = null;
-		Cursor cursor = DataManager.m_database.query("Literary", columns, null, null, null, null, null);
+		Cursor cursor = DataManager.m_database.query(DataManager.DATA_TABLE_NAME, columns, null, null, null, null, null);
 		if(cursor.getCount() == 0)
 		{
 			cursor.close();
@@ -286,8 +286,8 @@ public class SortActivity extends Activity implements View.OnClickListener
 	        OutputStream out = null;
 	        try
 	        {
-	            in = getAssets().open("Literary.db");
-	            out = new FileOutputStream(new File(getDatabasePath("Literary.db").getAbsolutePath()));
+	            in = getAssets().open(DataManager.DATABASE_NAME);
+	            out = new FileOutputStream(new File(getDatabasePath(DataManager.DATABASE_NAME).getAbsolutePath()));
 	            byte[] data = new byte[8192];
 	            int n;
 	            while((n = in.read(data)) > 0) out.write(data, 0, n);
@@ -303,7 +303,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 		}
 		else cursor.close();
 
-		if(DataManager.m_database == null) DataManager.m_database = openOrCreateDatabase("Literary.db", SQLiteDatabase.OPEN_READWRITE, null);
+		if(DataManager.m_database == null) DataManager.m_database = openOrCreateDatabase(DataManager.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 	}
 	
 	private void showTitleList(short n)

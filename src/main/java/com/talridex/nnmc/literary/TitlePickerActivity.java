@@ -179,7 +179,7 @@ public class TitlePickerActivity extends Activity implements AdapterView.OnItemC
 		// 자료기지열람이 가능한가 
 		if(DataManager.m_database==null)
 			// 얻지 못했다면 자료기지파일을 연다
-			DataManager.m_database=openOrCreateDatabase("Literary.db",MODE_PRIVATE,null);
+			DataManager.m_database=openOrCreateDatabase(DataManager.DATABASE_NAME,MODE_PRIVATE,null);
 
 		String strQuery;
 		// 자료이름들을 얻을 자료기지에 대한 질의문의 창조
@@ -202,7 +202,7 @@ public class TitlePickerActivity extends Activity implements AdapterView.OnItemC
 		// 자료이름들을 얻는다
 		try
 		{
-			cursor = DataManager.m_database.query("Literary",strColumns,strQuery,null,null,null,"_id");
+			cursor = DataManager.m_database.query(DataManager.DATA_TABLE_NAME,strColumns,strQuery,null,null,null,"_id");
 		}
 		catch(Exception e){}
 
