@@ -53,7 +53,7 @@ public class DicView extends TextView{
     final int m_byFontItalic = 2;
     final int m_byFontBoldItalic = 3;
     
-    private Typeface[][] m_font = new Typeface[10][4];		// [font face][style]
+    private Typeface[][] m_font = new Typeface[COMMON.FACE_FONTMAX][4];		// [font face][style]
     
 	final int RIGHT_OFFSET = 8;
 
@@ -65,21 +65,21 @@ public class DicView extends TextView{
 		
 		String strFontfile = "";
 		
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < COMMON.FACE_FONTMAX; i++)
 		{
 			switch (i)
 			{
-			case 6:
-				strFontfile = "PronounSH.ttf";
+			case COMMON.FACE_PRONSH:
+				strFontfile = COMMON.PRONSH_FONTFACE;
 				break;
-			case 7:
-				strFontfile = "PronounTE.ttf";
+			case COMMON.FACE_PRONED:
+				strFontfile = COMMON.PRONED_FONTFACE;
 				break;
-			case 8:
-				strFontfile = "PronounTR.ttf";
+			case COMMON.FACE_PRONRU:
+				strFontfile = COMMON.PRONRU_FONTFACE;
 				break;
-			case 9:
-				strFontfile = "PronounTC.ttf";
+			case COMMON.FACE_PRONCH:
+				strFontfile = COMMON.PRONCH_FONTFACE;
 				break;
 			default:
 				m_font[i][m_byFontNormal] = Typeface.defaultFromStyle(Typeface.NORMAL);
@@ -556,12 +556,12 @@ public class DicView extends TextView{
 			if (i == 0)
 			{
 				// circled numbers, circled Hangul, reference mark or hyphen
-				if ((wLetter >= 0x2460 && wLetter <= 0x2473)
-					|| (wLetter >= 0x3260 && wLetter <= 0x327b)
-					|| wLetter == 0x203b || wLetter == 0x002d)
+				if ((wLetter >= COMMON.KCGFont_ring_digit_sign_1 && wLetter <= COMMON.KCGFont_ring_digit_sign_90)
+					|| (wLetter >= COMMON.KCGFont_ring_alphabet_consonant_sign_ku && wLetter <= COMMON.KCGFont_ring_alphabet_consonant_sign_hu)
+					|| wLetter == COMMON.KCGFont_reference_sign || wLetter == COMMON.KCGFont_minus_sign)
 				{
 				}
-				else if (wLetter == 0xc5b4)
+				else if (wLetter == COMMON.KCGFont_Korean_alphabet_sign_au)
 				{
 					bFindBasse = true;
 				}
@@ -570,7 +570,7 @@ public class DicView extends TextView{
 					break;
 				}
 			}
-			else if (i == 2 && bFindBasse && wLetter == 0xc5b8)
+			else if (i == 2 && bFindBasse && wLetter == COMMON.KCGFont_Korean_alphabet_sign_aun)
 			{
 			}
 			else
@@ -617,7 +617,7 @@ public class DicView extends TextView{
 				nDrawWid[0] += nCharWid;
 				i += 2;
 			}
-			else if (nEnd != len && (byFace == 3 || byFace == 4 || byFace == 1 || byFace == 2))
+			else if (nEnd != len && (byFace == COMMON.FACE_CHANG_G || byFace == COMMON.FACE_CHANG_M || byFace == COMMON.FACE_SIM || byFace == COMMON.FACE_MSMINJO))
 			{
 				nCutLen = i - nOff;
 				bOverflow = true;
@@ -642,7 +642,7 @@ public class DicView extends TextView{
 		}
 
 		boolean bNextOver = false;
-		if ((byFace == 5 || byFace == 8))
+		if ((byFace == COMMON.FACE_TIMERU || byFace == COMMON.FACE_PRONRU))
 		{
 			if (!bOverflow && IsRussiaEnd(nCurOffset + len,nDrawWid[0],bNextOver) && nEnd != len)
 			{
@@ -685,7 +685,7 @@ public class DicView extends TextView{
 				byFace = (byte) ((pItemInfo.byFaceInfo >> 4) & 0x0f);
 				bySize = (byte) (pItemInfo.byStyleInfo & 0x0f);
 				byStyle = (byte) ((pItemInfo.byStyleInfo >> 4) & 0x0f);
-				if (byFace == 8 || byFace == 5)
+				if (byFace == COMMON.FACE_PRONRU || byFace == COMMON.FACE_TIMERU)
 				{
 					nEnd = 0;
 					for (j = 0; j < nDataLen; j += 2)
@@ -727,7 +727,7 @@ public class DicView extends TextView{
 					{
 						break;
 					}
-					else if (byFace == 8)
+					else if (byFace == COMMON.FACE_PRONRU)
 					{
 						i += nDataLen;
 					}
@@ -805,7 +805,7 @@ public class DicView extends TextView{
 
 		if (byFace[0] > 9)
 		{
-			byFace[0] = 0;
+			byFace[0] = COMMON.FACE_NEW;
 		}
 
 		int nFontSize = Samhung.m_FONTSIZE;
@@ -816,40 +816,40 @@ public class DicView extends TextView{
 			
 		switch (byFace[0])
 		{
-		case 0:
-			nFontSize += 3;
+		case COMMON.FACE_NEW:
+			nFontSize += COMMON.EN_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 1:
-			nFontSize += 0;
+		case COMMON.FACE_SIM:
+			nFontSize += COMMON.CH_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 2:
-			nFontSize += 0;
+		case COMMON.FACE_MSMINJO:
+			nFontSize += COMMON.JP_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 3:
-		case 4:
+		case COMMON.FACE_CHANG_G:
+		case COMMON.FACE_CHANG_M:
 			nOffset = 0;
 			break;
-		case 5:
-			nFontSize += 4;
+		case COMMON.FACE_TIMERU:
+			nFontSize += COMMON.RU_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 6:
-			nFontSize += 2;
+		case COMMON.FACE_PRONSH:
+			nFontSize += COMMON.PRONSH_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 7:
-			nFontSize += 6;
+		case COMMON.FACE_PRONED:
+			nFontSize += COMMON.PRONED_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
-		case 8:
-			nFontSize += 3;
+		case COMMON.FACE_PRONRU:
+			nFontSize += COMMON.PRONRU_FONTSIZE_OFFSET;
 			nOffset = -1;
 			break;
-		case 9:
-			nFontSize += 3;
+		case COMMON.FACE_PRONCH:
+			nFontSize += COMMON.PRONCH_FONTSIZE_OFFSET;
 			nOffset = 0;
 			break;
 		default:
@@ -921,31 +921,31 @@ public class DicView extends TextView{
 		else
 			nFontSize = Samhung.m_FONTSIZE + 2;
 		
-		if (byFace == 6)
+		if (byFace == COMMON.FACE_PRONSH)
 		{
-			nFontSize += 2;
+			nFontSize += COMMON.PRONSH_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 7)
+		else if (byFace == COMMON.FACE_PRONED)
 		{
-			nFontSize += 6;
+			nFontSize += COMMON.PRONED_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 8)
+		else if (byFace == COMMON.FACE_PRONRU)
 		{
-			nFontSize += 3;
+			nFontSize += COMMON.PRONRU_FONTSIZE_OFFSET;
 		}
-		else if (byFace== 9)
+		else if (byFace== COMMON.FACE_PRONCH)
 		{
-			nFontSize += 3;
+			nFontSize += COMMON.PRONCH_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 1)
+		else if (byFace == COMMON.FACE_SIM)
 		{
-			nFontSize += 0;
+			nFontSize += COMMON.CH_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 2)
+		else if (byFace == COMMON.FACE_MSMINJO)
 		{
-			nFontSize += 0;
+			nFontSize += COMMON.JP_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 0)
+		else if (byFace == COMMON.FACE_NEW)
 		{
 			if (byStyle == 2)
 				byStyle = 0;
@@ -953,22 +953,22 @@ public class DicView extends TextView{
 			{
 				return Samhung.g_ENLetterSize[byStyle][wCode];
 			}
-			nFontSize += 3;
+			nFontSize += COMMON.EN_FONTSIZE_OFFSET;
 		}
-		else if (byFace == 5)
+		else if (byFace == COMMON.FACE_TIMERU)
 		{
 			if(wCode==0x0020)
 				return Samhung.m_nRuSpaceWidth;
 			if (byStyle == 1)
 			{
-				nFontSize += 4;
+				nFontSize += COMMON.RU_FONTSIZE_OFFSET;
 			}
 			else if (wCode >= 0x0401 && wCode <= 0x0451 && bySize==0)
 			{
 				return Samhung.g_RULetterSize[wCode - 0x0401];
 			}
 			else
-				nFontSize += 4;
+				nFontSize += COMMON.RU_FONTSIZE_OFFSET;
 		}
 		else
 		{
@@ -982,8 +982,8 @@ public class DicView extends TextView{
 			}
 		}
 
-		if (byFace >= 10)
-			byFace = 4;
+		if (byFace >= COMMON.FACE_FONTMAX)
+			byFace = COMMON.FACE_CHANG_M;
 		
 		m_Paint.setTypeface(GetCurrentFace(byFace, byStyle));
 		m_Paint.setTextSize(nFontSize);
@@ -1269,7 +1269,7 @@ public class DicView extends TextView{
 								m_Paint.setColor(textColor);
 
 								if (byFace[0] > 10)
-									byFace[0] = 4;
+									byFace[0] = COMMON.FACE_CHANG_M;
 
 								m_Paint.setTypeface(GetCurrentFace(byFace[0], byStyle[0]));
 								m_Paint.setTextSize(bySize[0]);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.app.dic.samhung.COMMON;
 import com.app.dic.samhung.DATA;
 import com.app.dic.samhung.DicLink;
 import com.talridex.nnmc.literary.DataManager;
@@ -26,7 +27,7 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 	private ImageView	btnNextWord = null;
 	
 	private DATA 		mData = null;
-	private int 		mKind = 12;	
+	private int 		mKind = COMMON.SH_DIC_KK;	
 	
 	private PointF   	mTouchdownPoint	= null;
 	
@@ -122,36 +123,36 @@ public class DicContentView extends RelativeLayout implements View.OnTouchListen
 	{
 		switch(mKind)
 		{
-			case 0:
+			case COMMON.SH_DIC_EK:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_e_k);
 				break;
-			case 1:
+			case COMMON.SH_DIC_KE:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_e);
 				break;
-			case 2:
+			case COMMON.SH_DIC_RK:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_r_k);
 				break;
-			case 3:
+			case COMMON.SH_DIC_KR:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_r);
 				break;
-			case 4:
+			case COMMON.SH_DIC_CK:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_c_k);
 				break;
-			case 5:
+			case COMMON.SH_DIC_KC:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_c);
 				break;
-			case 6:
+			case COMMON.SH_DIC_JK:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_j_k);
 				break;
-			case 7:
+			case COMMON.SH_DIC_KJ:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_j);
 				break;	
-			case 12:
+			case COMMON.SH_DIC_KK:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_k_k);
 				break;
-			case 13:
-			case 14:
-			case 15:
+			case COMMON.SH_DIC_KE_INFO:
+			case COMMON.SH_DIC_EK_INFO:
+			case COMMON.SH_DIC_CK_INFO:
 				kindNameView.setBackgroundResource(R.drawable.dic_icon_info);
 				break;
 			default:

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.app.dic.samhung.CommonFunc;
+import com.app.dic.samhung.COMMON;
 import com.app.dic.samhung.DATA;
 import com.app.dic.samhung.DicLink;
 import com.app.dic.samhung.util;
@@ -36,7 +37,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	DicContentView  mDicContentView = null;
 	DicLink 	    mDicLink = null;
 	
-	int   	        mType = 12;
+	int   	        mType = COMMON.SH_DIC_KK;
 	
 	Context 	    mContext = null;
 	
@@ -47,7 +48,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		mContext = context;		
 		mDicContentView = contentView;
 		mDicLink = dicLink;		
-		mType = 12;
+		mType = COMMON.SH_DIC_KK;
 		mShownDictionary = false;
 		
 		RelativeLayout.LayoutParams lparams = new 
@@ -207,7 +208,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		
 		switch(type)
 		{
-		  case 12:	  
+		  case COMMON.SH_DIC_KK:	  
 		  default:
 			  lparams.height = DataManager.DICKINDVIEW_H;
 			  setLayoutParams(lparams);
@@ -219,20 +220,20 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 			  addView(mBtnKorRus);
 			  addView(mBtnKorJpn);
 			  break;
-		  case 0:
+		  case COMMON.SH_DIC_EK:
 			  lparams.height = 74;
 			  setLayoutParams(lparams);
 			  
 			  addView(mBtnEngKor);
 			  addView(mBtnEngKorInfo);
 			  break;
-		  case 2:
+		  case COMMON.SH_DIC_RK:
 			  addView(mBtnRusKor);
 			  break;
-		  case 6:
+		  case COMMON.SH_DIC_JK:
 			  addView(mBtnJpnKor);
 			  break;
-		  case 4:
+		  case COMMON.SH_DIC_CK:
 			  lparams.height = 74;
 			  setLayoutParams(lparams);
 			  
@@ -253,16 +254,16 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	{	
 		switch(mType)
 		{
-			case 12:
+			case COMMON.SH_DIC_KK:
 			default:
 				return DataManager.DICKINDVIEW_H;
-			case 0:
-			case 4:
-			case 14:
-			case 15:
+			case COMMON.SH_DIC_EK:
+			case COMMON.SH_DIC_CK:
+			case COMMON.SH_DIC_EK_INFO:
+			case COMMON.SH_DIC_CK_INFO:
 				return 74;
-			case 2:
-			case 6:
+			case COMMON.SH_DIC_RK:
+			case COMMON.SH_DIC_JK:
 				return DataManager.DICKINDITEM_FOREIGN_H;			
 		}
 	}
@@ -303,67 +304,67 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	            break;
 	        case MotionEvent.ACTION_UP:
 	        	// Dictionary kind for the pressed button, Korean-Korean by default
-	        	int kind = 12;
+	        	int kind = COMMON.SH_DIC_KK;
 	        	
 	            if(v.equals(mBtnKorean))
 	            {
 	                mBtnKorean.setBackgroundResource(R.drawable.kind_icon_k_k);
-	                kind = 12;
+	                kind = COMMON.SH_DIC_KK;
 	            }
 	            else if(v.equals(mBtnKorEng))
 	            {
 	                mBtnKorEng.setBackgroundResource(R.drawable.kind_icon_k_e);
-	                kind = 1;
+	                kind = COMMON.SH_DIC_KE;
 	            }
 	            else if(v.equals(mBtnKorChn))
 	            {
 	                mBtnKorChn.setBackgroundResource(R.drawable.kind_icon_k_c);                
-	                kind = 5;
+	                kind = COMMON.SH_DIC_KC;
 	            }
 	            else if(v.equals(mBtnKorRus))
 	            {
 	                mBtnKorRus.setBackgroundResource(R.drawable.kind_icon_k_r);
-	                kind = 3;
+	                kind = COMMON.SH_DIC_KR;
 	            }
 	            else if(v.equals(mBtnKorJpn))
 	            {
 	                mBtnKorJpn.setBackgroundResource(R.drawable.kind_icon_k_j);
-	                kind = 7;
+	                kind = COMMON.SH_DIC_KJ;
 	            }
 	            else if(v.equals(mBtnEngKor))
 	            {
 	                mBtnEngKor.setBackgroundResource(R.drawable.kind_icon_e_k);
-	                kind = 0;
+	                kind = COMMON.SH_DIC_EK;
 	            }
 	            else if(v.equals(mBtnChnKor))
 	            {
 	                mBtnChnKor.setBackgroundResource(R.drawable.kind_icon_c_k);
-	                kind = 4;
+	                kind = COMMON.SH_DIC_CK;
 	            }
 	            else if(v.equals(mBtnRusKor))
 	            {
 	                mBtnRusKor.setBackgroundResource(R.drawable.kind_icon_r_k);
-	                kind = 2;
+	                kind = COMMON.SH_DIC_RK;
 	            }
 	            else if(v.equals(mBtnJpnKor))
 	            {
 	                mBtnJpnKor.setBackgroundResource(R.drawable.kind_icon_j_k);
-	                kind = 6;
+	                kind = COMMON.SH_DIC_JK;
 	            }
 	            else if(v.equals(mBtnKorEngInfo))
 	            {
 	                mBtnKorEngInfo.setBackgroundResource(R.drawable.kind_icon_info1);	                
-	                kind = 13;
+	                kind = COMMON.SH_DIC_KE_INFO;
 	            }
 	            else if(v.equals(mBtnEngKorInfo))
 	            {
 	                mBtnEngKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);	  
-	                kind = 14;
+	                kind = COMMON.SH_DIC_EK_INFO;
 	            }
 	            else if(v.equals(mBtnChnKorInfo))
 	            {
 	                mBtnChnKorInfo.setBackgroundResource(R.drawable.kind_icon_info2);	                
-	                kind = 15;
+	                kind = COMMON.SH_DIC_CK_INFO;
 	            }
 	            
 	            hide();

@@ -27,11 +27,11 @@ public class CommonFunc {
         {
             char wResult = wCode;
 
-            if( byFace == 0 )
+            if( byFace == COMMON.FACE_NEW )
             {
-                if (nDic == 10 || nDic == 8)
+                if (nDic == COMMON.SH_DIC_FK || nDic == COMMON.SH_DIC_DK)
                 {
-                    if (nDic == 10 &&
+                    if (nDic == COMMON.SH_DIC_FK &&
                             (wCode == '\u00E0' || wCode == '\u00E2' || wCode == '\u00E8' || wCode == '\u00E9' || wCode == '\u00EA' ||
                                     wCode == '\u00EB' || wCode == '\u00EE' || wCode == '\u00EF' || wCode == '\u00F4' || wCode == '\u00F9' ||
                                     wCode == '\u00FC'))
@@ -39,7 +39,7 @@ public class CommonFunc {
                         return wCode;
                     }
 
-                    if (nDic == 8 && (wCode == '\u00E4' || wCode == '\u00F6' || wCode == '\u00FC'))
+                    if (nDic == COMMON.SH_DIC_DK && (wCode == '\u00E4' || wCode == '\u00F6' || wCode == '\u00FC'))
                     {
                         return wCode;
                     }
@@ -65,7 +65,7 @@ public class CommonFunc {
                 else if( wCode == '\u00FD' || wCode == '\u00FF')
                     wResult = 'y';
             }
-            else if( byFace == 7)
+            else if( byFace == COMMON.FACE_PRONED)
             {
                 if( wCode == '>' || wCode == '?' || wCode == 'A' || wCode == 'B')
                     wResult = 'a';
@@ -82,7 +82,7 @@ public class CommonFunc {
                 else if( wCode == 'W' || wCode == 'X')
                     wResult = 'w';
             }
-            else if( byFace == 6)
+            else if( byFace == COMMON.FACE_PRONSH)
             {
                 if( wCode == '#' || wCode == '$')
                     wResult = 'a';

@@ -14,20 +14,20 @@ public class DicLink {
 	};
 
 	public static BHSearch g_shImgSearch = new BHSearch();
-	public BHSearch[] g_shSearch = new BHSearch[16];
+	public BHSearch[] g_shSearch = new BHSearch[COMMON.SH_DIC_MAX];
 
 	private static int m_nDictionary = 0;
 	private static boolean m_bKorCharSet = false;
 
 	public boolean LoadDic(String strDir)
 	{
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < COMMON.SH_DIC_MAX; i++) {
 			g_shSearch[i] = new BHSearch();
 			g_shSearch[i].m_bSecurityType = true;
-			if(i >= 13) g_shSearch[i].m_bSecurityType = false;
+			if(i >= COMMON.SH_DIC_KE_INFO) g_shSearch[i].m_bSecurityType = false;
 		}
 		
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < COMMON.SH_DIC_MAX; i++)
 		{
 			if (!(g_shSearch[i].OpenDB(strDir + IDX_FILE[i], strDir + DATA_FILE[i])))
 			{
@@ -49,13 +49,13 @@ public class DicLink {
 	public DATA findDatabyIndex(int nIndex, int nDic )
 	{
 		byte[] lpRealKey = new byte[256];
-		byte[] lpData = new byte[880000];
+		byte[] lpData = new byte[COMMON.nDataMax];
 
 		int nDataLen;
 		int nMaxLen = g_shSearch[nDic].GetKeywordNum();
 
 		g_shSearch[nDic].GetKeyFromIndex(nIndex, lpRealKey);
-		nDataLen = g_shSearch[nDic].GetKeyData(lpRealKey, lpData, 880000);
+		nDataLen = g_shSearch[nDic].GetKeyData(lpRealKey, lpData, COMMON.nDataMax);
 
 		DATA pData = new DATA(lpData, nDataLen, nIndex, nMaxLen);
 
@@ -85,12 +85,12 @@ public class DicLink {
 				if (nIndex < 0) {
 					data = null;
 				} else {
-					byte[] lpData = new byte[880000];
+					byte[] lpData = new byte[COMMON.nDataMax];
 					int nDataLen;
 					int nMaxLen;
 
 					g_shSearch[nDic].GetKeyFromIndex(nIndex, lpRealKey);
-					nDataLen = g_shSearch[nDic].GetKeyData(lpRealKey, lpData, 880000);
+					nDataLen = g_shSearch[nDic].GetKeyData(lpRealKey, lpData, COMMON.nDataMax);
 
 					nMaxLen = g_shSearch[nDic].GetKeywordNum();
 
@@ -105,7 +105,7 @@ public class DicLink {
 
 	public void releaseDB()
 	{
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < COMMON.SH_DIC_MAX; i++)
 		{
 			if (g_shSearch[i] != null)
 			{
@@ -188,7 +188,7 @@ public class DicLink {
 			}
 			else
 			{
-				if (m_nDictionary == 8)//Ger
+				if (m_nDictionary == COMMON.SH_DIC_DK)//Ger
 				{
 					if (cTemp == (char)(0xc4))
 						lpKey[i] = (byte)0xe4;
@@ -201,7 +201,7 @@ public class DicLink {
 					lpTempKey[n1+1] = lpKey[i+1];
 					n1+=2;
 				}
-				else if (m_nDictionary == 10)//Frn
+				else if (m_nDictionary == COMMON.SH_DIC_FK)//Frn
 				{
 					if (cTemp == (char)(0xc0))
 						lpKey[i] = (byte)0xe0;
@@ -232,7 +232,7 @@ public class DicLink {
 					lpTempKey[n1+1] = lpKey[i+1];
 					n1+=2;
 				}
-				else if (m_nDictionary == 2)// Russian: capital to small Cyrillic
+				else if (m_nDictionary == COMMON.SH_DIC_RK)// Russian: capital to small Cyrillic
 				{
 					if(cTemp == (char)(0x0410))
 					{
@@ -520,12 +520,12 @@ public class DicLink {
 		boolean bRet = false;
 		switch (nDic)
 		{
-			case 1:
-			case 3:
-			case 5:
-			case 7:
-			case 9:
-			case 11:
+			case COMMON.SH_DIC_KE:
+			case COMMON.SH_DIC_KR:
+			case COMMON.SH_DIC_KC:
+			case COMMON.SH_DIC_KJ:
+			case COMMON.SH_DIC_KD:
+			case COMMON.SH_DIC_KF:
 				bRet = true;
 				break;
 			default:

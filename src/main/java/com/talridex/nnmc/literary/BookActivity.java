@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.app.dic.samhung.COMMON;
 import com.app.dic.samhung.DicLink;
 import com.calvonor.samhungdic.Samhung;
 import com.calvonor.speechsynth.TTSSynthesis;
@@ -443,20 +444,20 @@ public void onLongPress(MotionEvent e, short nPage,
 			int yPos = index[2] + DataManager.DICKINDVIEW_H + 35 >= DataManager.ScreenHeight ? DataManager.ScreenHeight - DataManager.DICKINDVIEW_H - 35 : index[2];
 			
 			if('A' <= firstCharCode && firstCharCode <= 'z')
-				mDicKindView.setType(0, mSelectedText);
+				mDicKindView.setType(COMMON.SH_DIC_EK, mSelectedText);
 			else if((0x3041 <= firstCharCode && firstCharCode <= 0x3093) || 
 			        (0x30A1 <= firstCharCode && firstCharCode <= 0x30F6))
-			        mDicKindView.setType(6, mSelectedText);
+			        mDicKindView.setType(COMMON.SH_DIC_JK, mSelectedText);
 			else if((0x0410 <= firstCharCode && firstCharCode <= 0x044F))
-				mDicKindView.setType(2, mSelectedText);
+				mDicKindView.setType(COMMON.SH_DIC_RK, mSelectedText);
 			else if((0x4E00 <= firstCharCode && firstCharCode <= 0x9FA5) ||
 			        (0xF900 <= firstCharCode && firstCharCode <= 0xFA29))
-			        mDicKindView.setType(4, mSelectedText);
+			        mDicKindView.setType(COMMON.SH_DIC_CK, mSelectedText);
 			else if((0x3131 <= firstCharCode && firstCharCode <= 0x3144) ||
 					(0xAC00 <= firstCharCode && firstCharCode <= 0xC701))
-			        mDicKindView.setType(12, mSelectedText); 
+			        mDicKindView.setType(COMMON.SH_DIC_KK, mSelectedText); 
 			else 
-				mDicKindView.setType(12, mSelectedText);
+				mDicKindView.setType(COMMON.SH_DIC_KK, mSelectedText);
 				
 			mDicKindView.show(xPos, yPos);
 			
