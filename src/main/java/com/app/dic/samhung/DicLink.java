@@ -128,60 +128,60 @@ public class DicLink {
 		{
 			cTemp = util.Byte2ToChar(lpKey, i);
 
-			if ((cTemp >= (char)('a') && cTemp <= (char)('z')) ||
-					(cTemp >= (char)('0') && cTemp <= (char)('9')) )
+			if ((cTemp >= 'a' && cTemp <= 'z') ||
+					(cTemp >= '0' && cTemp <= '9') )
 			{
 				// a-z, 0-9
 				lpTempKey[n1] = lpKey[i];
 				lpTempKey[n1+1] = lpKey[i+1];
 				n1+=2;
 			}
-			else if(cTemp >= (char)('A') && cTemp <= (char)('Z'))
+			else if(cTemp >= 'A' && cTemp <= 'Z')
 			{
-				lpTempKey[n1] = (byte)(cTemp - (char)('A') + (char)('a'));
+				lpTempKey[n1] = (byte)(cTemp - 'A' + 'a');
 				lpTempKey[n1+1] = lpKey[i+1];
 				n1+=2;
 			}
-			else if (cTemp == (char)(',') || cTemp == (char)(';'))
+			else if (cTemp == ',' || cTemp == ';')
 			{
 				break;
 			}
-			else if ((cTemp >= (char)(0x20) && cTemp <= (char)(0x2f)) || // !"#$%&'()*+,-./
-					(cTemp >= (char)(0x3a) && cTemp <= (char)(0x40)) || // :;<=>?@
-					(cTemp >= (char)(0x5b) && cTemp <= (char)(0x60)) || // [ ] ^ _ `
-					(cTemp >= (char)(0x7b) && cTemp <= (char)(0x7e)) || //{}|~
-					(cTemp >= (char)(0xff01) && cTemp <= (char)(0xff0f)) || // fullwidth !"#$%&'()*+,-./
-					(cTemp >= (char)(0xff1a) && cTemp <= (char)(0xff20)) || // fullwidth :;<=>?@
-					(cTemp >= (char)(0xff3b) && cTemp <= (char)(0xff40)) || // fullwidth [ ] ^ _ `
-					(cTemp >= (char)(0xff5b) && cTemp <= (char)(0xff5e)))   // fullwidth {|}~
+			else if ((cTemp >= 0x20 && cTemp <= 0x2f) || // !"#$%&'()*+,-./
+					(cTemp >= 0x3a && cTemp <= 0x40) || // :;<=>?@
+					(cTemp >= 0x5b && cTemp <= 0x60) || // [ ] ^ _ `
+					(cTemp >= 0x7b && cTemp <= 0x7e) || //{}|~
+					(cTemp >= 0xff01 && cTemp <= 0xff0f) || // fullwidth !"#$%&'()*+,-./
+					(cTemp >= 0xff1a && cTemp <= 0xff20) || // fullwidth :;<=>?@
+					(cTemp >= 0xff3b && cTemp <= 0xff40) || // fullwidth [ ] ^ _ `
+					(cTemp >= 0xff5b && cTemp <= 0xff5e))   // fullwidth {|}~
 			{
-				if(cTemp == (char)(0x20))//space
+				if(cTemp == 0x20)//space
 				{
 					// spaces are dropped
 				}
-				else if(cTemp == (char)(0x3f))//?
+				else if(cTemp == 0x3f)//?
 				{
 					lpTempKey[n1] = lpKey[i];
 					lpTempKey[n1+1] = lpKey[i+1];
 					n1+=2;
 				}
-				else if(cTemp == (char)(0x27) || cTemp == (char)(0x40))//'@ 0x27,0x40
+				else if(cTemp == 0x27 || cTemp == 0x40)//'@ 0x27,0x40
 				{
 					lpTempKey[n1] = lpKey[i];
 					lpTempKey[n1+1] = lpKey[i+1];
 					n1+=2;
 				}
-				else if(cTemp == (char)(0xff04) || cTemp == (char)(0xff20))// fullwidth $@
+				else if(cTemp == 0xff04 || cTemp == 0xff20)// fullwidth $@
 				{
 					lpTempKey[n1] = lpKey[i];
 					lpTempKey[n1+1] = lpKey[i+1];
 					n1+=2;
 				}
 			}
-			else if (cTemp == (char)(0x3008) || cTemp == (char)(0x3009) ||
-					cTemp == (char)(0x300a) || cTemp == (char)(0x300b) ||
-					cTemp == (char)(0x2019) || cTemp == (char)(0x201d) ||
-					cTemp == (char)(0x3000))
+			else if (cTemp == 0x3008 || cTemp == 0x3009 ||
+					cTemp == 0x300a || cTemp == 0x300b ||
+					cTemp == 0x2019 || cTemp == 0x201d ||
+					cTemp == 0x3000)
 			{
 				// brackets, closing quotes and ideographic space are dropped
 				;
@@ -190,11 +190,11 @@ public class DicLink {
 			{
 				if (m_nDictionary == COMMON.SH_DIC_DK)//Ger
 				{
-					if (cTemp == (char)(0xc4))
+					if (cTemp == 0xc4)
 						lpKey[i] = (byte)0xe4;
-					else if (cTemp == (char)(0xd6))
+					else if (cTemp == 0xd6)
 						lpKey[i] = (byte)0xf6;
-					else if (cTemp == (char)(0xdc))
+					else if (cTemp == 0xdc)
 						lpKey[i] = (byte)0xfc;
 
 					lpTempKey[n1] = lpKey[i];
@@ -203,29 +203,29 @@ public class DicLink {
 				}
 				else if (m_nDictionary == COMMON.SH_DIC_FK)//Frn
 				{
-					if (cTemp == (char)(0xc0))
+					if (cTemp == 0xc0)
 						lpKey[i] = (byte)0xe0;
-					else if (cTemp == (char)(0xc2))
+					else if (cTemp == 0xc2)
 						lpKey[i] = (byte)0xe2;
-					else if (cTemp == (char)(0xc7))
+					else if (cTemp == 0xc7)
 						lpKey[i] = (byte)0xe7;
-					else if (cTemp == (char)(0xc8))
+					else if (cTemp == 0xc8)
 						lpKey[i] = (byte)0xe8;
-					else if (cTemp == (char)(0xc9))
+					else if (cTemp == 0xc9)
 						lpKey[i] = (byte)0xe9;
-					else if (cTemp == (char)(0xca))
+					else if (cTemp == 0xca)
 						lpKey[i] = (byte)0xea;
-					else if (cTemp == (char)(0xcb))
+					else if (cTemp == 0xcb)
 						lpKey[i] = (byte)0xeb;
-					else if (cTemp == (char)(0xce))
+					else if (cTemp == 0xce)
 						lpKey[i] = (byte)0xee;
-					else if (cTemp == (char)(0xcf))
+					else if (cTemp == 0xcf)
 						lpKey[i] = (byte)0xef;
-					else if (cTemp == (char)(0xd4))
+					else if (cTemp == 0xd4)
 						lpKey[i] = (byte)0xf4;
-					else if (cTemp == (char)(0xd9))
+					else if (cTemp == 0xd9)
 						lpKey[i] = (byte)0xf9;
-					else if (cTemp == (char)(0xdc))
+					else if (cTemp == 0xdc)
 						lpKey[i] = (byte)0xfc;
 
 					lpTempKey[n1] = lpKey[i];
@@ -234,170 +234,170 @@ public class DicLink {
 				}
 				else if (m_nDictionary == COMMON.SH_DIC_RK)// Russian: capital to small Cyrillic
 				{
-					if(cTemp == (char)(0x0410))
+					if(cTemp == 0x0410)
 					{
-						lpKey[i] = (byte)(0x30);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x30;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0411))
+					else if(cTemp == 0x0411)
 					{
-						lpKey[i] = (byte)(0x31);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x31;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0412))
+					else if(cTemp == 0x0412)
 					{
-						lpKey[i] = (byte)(0x32);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x32;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0413))
+					else if(cTemp == 0x0413)
 					{
-						lpKey[i] = (byte)(0x33);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x33;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0414))
+					else if(cTemp == 0x0414)
 					{
-						lpKey[i] = (byte)(0x34);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x34;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0415))
+					else if(cTemp == 0x0415)
 					{
-						lpKey[i] = (byte)(0x35);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x35;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0416))
+					else if(cTemp == 0x0416)
 					{
-						lpKey[i] = (byte)(0x36);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x36;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0417))
+					else if(cTemp == 0x0417)
 					{
-						lpKey[i] = (byte)(0x37);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x37;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0418))
+					else if(cTemp == 0x0418)
 					{
-						lpKey[i] = (byte)(0x38);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x38;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0419))
+					else if(cTemp == 0x0419)
 					{
-						lpKey[i] = (byte)(0x39);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x39;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041a))
+					else if(cTemp == 0x041a)
 					{
-						lpKey[i] = (byte)(0x3a);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3a;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041b))
+					else if(cTemp == 0x041b)
 					{
-						lpKey[i] = (byte)(0x3b);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3b;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041c))
+					else if(cTemp == 0x041c)
 					{
-						lpKey[i] = (byte)(0x3c);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3c;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041d))
+					else if(cTemp == 0x041d)
 					{
-						lpKey[i] = (byte)(0x3d);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3d;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041e))
+					else if(cTemp == 0x041e)
 					{
-						lpKey[i] = (byte)(0x3e);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3e;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x041f))
+					else if(cTemp == 0x041f)
 					{
-						lpKey[i] = (byte)(0x3f);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x3f;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0420))
+					else if(cTemp == 0x0420)
 					{
-						lpKey[i] = (byte)(0x40);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x40;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0421))
+					else if(cTemp == 0x0421)
 					{
-						lpKey[i] = (byte)(0x41);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x41;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0422))
+					else if(cTemp == 0x0422)
 					{
-						lpKey[i] = (byte)(0x42);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x42;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0423))
+					else if(cTemp == 0x0423)
 					{
-						lpKey[i] = (byte)(0x43);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x43;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0424))
+					else if(cTemp == 0x0424)
 					{
-						lpKey[i] = (byte)(0x44);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x44;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0425))
+					else if(cTemp == 0x0425)
 					{
-						lpKey[i] = (byte)(0x45);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x45;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0426))
+					else if(cTemp == 0x0426)
 					{
-						lpKey[i] = (byte)(0x46);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x46;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0427))
+					else if(cTemp == 0x0427)
 					{
-						lpKey[i] = (byte)(0x47);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x47;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0428))
+					else if(cTemp == 0x0428)
 					{
-						lpKey[i] = (byte)(0x48);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x48;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0429))
+					else if(cTemp == 0x0429)
 					{
-						lpKey[i] = (byte)(0x49);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x49;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042a))
+					else if(cTemp == 0x042a)
 					{
-						lpKey[i] = (byte)(0x4a);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4a;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042b))
+					else if(cTemp == 0x042b)
 					{
-						lpKey[i] = (byte)(0x4b);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4b;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042c))
+					else if(cTemp == 0x042c)
 					{
-						lpKey[i] = (byte)(0x4c);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4c;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042d))
+					else if(cTemp == 0x042d)
 					{
-						lpKey[i] = (byte)(0x4d);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4d;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042e))
+					else if(cTemp == 0x042e)
 					{
-						lpKey[i] = (byte)(0x4e);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4e;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x042f))
+					else if(cTemp == 0x042f)
 					{
-						lpKey[i] = (byte)(0x4f);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x4f;
+						lpKey[i+1] = 0x04;
 					}
-					else if(cTemp == (char)(0x0401))//yo
+					else if(cTemp == 0x0401)//yo
 					{
-						lpKey[i] = (byte)(0x51);
-						lpKey[i+1] = (byte)(0x04);
+						lpKey[i] = 0x51;
+						lpKey[i+1] = 0x04;
 					}
 
 					lpTempKey[n1] = lpKey[i];
@@ -409,13 +409,13 @@ public class DicLink {
 					if(i == 2 && !IsKoreaDictionary(m_nDictionary))
 					{
 						// Korean character in the key of a non-Korean dictionary
-						if ((cTemp >= (char)(0xf113) && cTemp <= (char)(0xf118)) || (cTemp >= (char)(0xf115) && cTemp <= (char)(0xf116)))
+						if ((cTemp >= 0xf113 && cTemp <= 0xf118) || (cTemp >= 0xf115 && cTemp <= 0xf116))
 							m_bKorCharSet = true;
-						else if((cTemp>=(char)0x3131)&&(cTemp<=(char)0x314e))
+						else if((cTemp>=0x3131)&&(cTemp<=0x314e))
 							m_bKorCharSet = true;
-						else if((cTemp>=(char)0x314f)&&(cTemp<=(char)0x3163))
+						else if((cTemp>=0x314f)&&(cTemp<=0x3163))
 							m_bKorCharSet = true;
-						else if((cTemp>=(char)0xac00)&&(cTemp<=(char)0xd7a3))
+						else if((cTemp>=0xac00)&&(cTemp<=0xd7a3))
 							m_bKorCharSet = true;
 					}
 					if(bHeader && nLen >= 8 && i==2)
@@ -423,7 +423,7 @@ public class DicLink {
 						cTemp1 = util.Byte2ToChar(lpKey, i);
 						cTemp2 = util.Byte2ToChar(lpKey, i+2);
 						cTemp3 = util.Byte2ToChar(lpKey, i+4);
-						if (cTemp1 == (char)0xae40 && cTemp2 == (char)0xc77c && cTemp3 == (char)0xc131)
+						if (cTemp1 == 0xae40 && cTemp2 == 0xc77c && cTemp3 == 0xc131)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
@@ -433,7 +433,7 @@ public class DicLink {
 							lpTempKey[n1] = (byte)0xf1;   n1++;
 							i+=4;
 						}
-						else if (cTemp1 == (char)0xae40 && cTemp2 == (char)0xc815 && cTemp3 == (char)0xc77c)
+						else if (cTemp1 == 0xae40 && cTemp2 == 0xc815 && cTemp3 == 0xc77c)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
@@ -443,7 +443,7 @@ public class DicLink {
 							lpTempKey[n1] = (byte)0xf1;   n1++;
 							i+=4;
 						}
-						else if (cTemp1 == (char)0xf116 && cTemp2 == (char)0xf117 && cTemp3 == (char)0xf118)
+						else if (cTemp1 == 0xf116 && cTemp2 == 0xf117 && cTemp3 == 0xf118)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
@@ -465,7 +465,7 @@ public class DicLink {
 						cTemp1 = util.Byte2ToChar(lpKey, i);
 						cTemp2 = util.Byte2ToChar(lpKey, i+2);
 						cTemp3 = util.Byte2ToChar(lpKey, i+4);
-						if (cTemp1 == (char)0xae40 && cTemp2 == (char)0xc77c && cTemp3 == (char)0xc131)
+						if (cTemp1 == 0xae40 && cTemp2 == 0xc77c && cTemp3 == 0xc131)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
@@ -475,7 +475,7 @@ public class DicLink {
 							lpTempKey[n1] = (byte)0xf1;   n1++;
 							i+=4;
 						}
-						else if (cTemp1 == (char)0xae40 && cTemp2 == (char)0xc815 && cTemp3 == (char)0xc77c)
+						else if (cTemp1 == 0xae40 && cTemp2 == 0xc815 && cTemp3 == 0xc77c)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
@@ -485,7 +485,7 @@ public class DicLink {
 							lpTempKey[n1] = (byte)0xf1;   n1++;
 							i+=4;
 						}
-						else if (cTemp1 == (char)0xf116 && cTemp2 == (char)0xf117 && cTemp3 == (char)0xf118)
+						else if (cTemp1 == 0xf116 && cTemp2 == 0xf117 && cTemp3 == 0xf118)
 						{
 							lpTempKey[n1] = 0x13;     n1++;
 							lpTempKey[n1] = (byte)0xf1;   n1++;
