@@ -157,10 +157,6 @@ public class DicView extends TextView{
 			for (int j = pDataInfo.ptrSHLineInfo.size() - 1; j >= 0; j--)
 			{
 				SHLINE_INFO pLineInfo = pDataInfo.ptrSHLineInfo.get(j);
-				for (int k = pLineInfo.ptrSHItemInfo.size() - 1; k >= 0; k--)
-				{
-					SHITEM_INFO pItemInfo = pLineInfo.ptrSHItemInfo.get(k);
-				}
 				if (pLineInfo.ptrSHItemInfo.size() > 0)
 				{
 					pLineInfo.ptrSHItemInfo.clear();
@@ -219,7 +215,7 @@ public class DicView extends TextView{
 			if (pbyBuf[i] == '!')
 			{
 				i++;
-				nDataLen = ((int)pbyBuf[i]) & 0x000000ff;
+				nDataLen = pbyBuf[i] & 0x000000ff;
 				i += nDataLen + 1;
 				continue;
 			}
@@ -236,7 +232,7 @@ public class DicView extends TextView{
 				GetPictureItem(pDataInfo, pbyBuf, i, nLen);
 				i += nLen;
 				int nPictureLine = pDataInfo.nPictureHeight/ COMMON.LINE_HEIGHT[0] + 1;
-				for (j = 0; j < (int)nPictureLine; j++)
+				for (j = 0; j < nPictureLine; j++)
 				{
 					pDataInfo.ptrSHLineInfo.addElement(pLineInfo);
 					pLineInfo = new SHLINE_INFO();
@@ -453,8 +449,8 @@ public class DicView extends TextView{
 					
 					pDataInfo.bPicture = true;
 					pDataInfo.nPictureID = nIndex;
-					pDataInfo.nPictureWidth = (int)nImageWidth;
-					pDataInfo.nPictureHeight = (int)nImageHeight;
+					pDataInfo.nPictureWidth = nImageWidth;
+					pDataInfo.nPictureHeight = nImageHeight;
 					
 				}
 			}
@@ -469,8 +465,6 @@ public class DicView extends TextView{
 		if (size > 0)
 		{
 			SHDATA_INFO pCurArray, pNextArray;
-			pCurArray = new SHDATA_INFO();
-			pNextArray = new SHDATA_INFO();
 			boolean bShow = true;
 			for (i = 1; i < size - 1; i++)
 			{
@@ -480,7 +474,7 @@ public class DicView extends TextView{
 				if (pCurArray.bySpaceNum < pNextArray.bySpaceNum)
 				{
 					pCurArray.bMark = true;
-					bShow = (boolean)m_pbyLineState[i];
+					bShow = m_pbyLineState[i];
 				}
 				else if (pCurArray.bySpaceNum > pNextArray.bySpaceNum)
 				{
@@ -1038,16 +1032,13 @@ public class DicView extends TextView{
 		byte byFace, bySize, byStyle;
 		float fd;
 		char wCode = 0;
-		SHITEM_INFO pItemInfo,pNextItemInfo;
+		SHITEM_INFO pItemInfo;
 		
-		pNextItemInfo = new SHITEM_INFO();
 		mod[0] = 0;
 
 		nItemNum = pLineInfo.ptrSHItemInfo.size();
 		if (nItemNum < 1)
 			return 0;
-		
-		pNextItemInfo = pLineInfo.ptrSHItemInfo.get(nItemNum - 1);
 		
 		if (!pLineInfo.bEnd)
 		{
@@ -1092,9 +1083,9 @@ public class DicView extends TextView{
 	{
 		GetScrollInfo();
 	   
-		int nHeight = (int)(m_nLineMax * COMMON.LINE_HEIGHT[0] + 6);
+		int nHeight = m_nLineMax * COMMON.LINE_HEIGHT[0] + 6;
 
-		m_nScrollSize = (int)((VIEW_HEIGHT - 3) / COMMON.LINE_HEIGHT[0]);
+		m_nScrollSize = (VIEW_HEIGHT - 3) / COMMON.LINE_HEIGHT[0];
 		
 		if (nHeight < VIEW_HEIGHT)
 		{
@@ -1107,7 +1098,7 @@ public class DicView extends TextView{
 		
 	void GetScrollInfo()
 	{
-		int nDataLine = (int)m_shDataInfo.size();
+		int nDataLine = m_shDataInfo.size();
 		int i = 0;
 		SHDATA_INFO pDataInfo;
 		int nLineNum = 0;
@@ -1161,7 +1152,7 @@ public class DicView extends TextView{
 			
 			Typeface[] lpLogFont = new Typeface[1];
 			
-			int y = (int)(m_nScrollPos * COMMON.LINE_HEIGHT[0])+3;
+			int y = m_nScrollPos * COMMON.LINE_HEIGHT[0]+3;
 			int x = 0, nLineOffset, nOffsetY, textColor;
 			float fx = 20, fd, mod, fe;
 			int[] nRealPos = new int[1];
@@ -1183,7 +1174,7 @@ public class DicView extends TextView{
 							break;
 						}
 						pLineInfo = pDataInfo.ptrSHLineInfo.get(j);
-						if (nDrawLineNum >= m_nScrollPos && nDrawLineNum <= (int)m_nScrollPos + (int)m_nScrollSize)
+						if (nDrawLineNum >= m_nScrollPos && nDrawLineNum <= m_nScrollPos + m_nScrollSize)
 						{
 							byte bySpace = pLineInfo.bySpaceNum;
 							nLineOffset = pLineInfo.nOffset;

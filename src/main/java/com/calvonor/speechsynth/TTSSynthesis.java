@@ -105,10 +105,8 @@ public class TTSSynthesis{
 	public void DictLoad() {
 		System.loadLibrary("speechsynthesis");
 
-		String Path = new String();
-		Path = strDBDir;
-		System.out.println(Path);
-		int nResult = LoadDB(Path);
+		System.out.println(strDBDir);
+		int nResult = LoadDB(strDBDir);
 		System.out.println("Dictionary load return value = " + nResult);
 		if (nResult == 1) {
 			gbDBLoaded = true;

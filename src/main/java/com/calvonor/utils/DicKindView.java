@@ -179,7 +179,7 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 		char wCode[] = new char[wpSeg.length + 1];
 		for (int i = 0; i < wpSeg.length; i++)
 		{
-			wCode[i] = com.app.dic.samhung.CommonFunc.CodeConv(wpSeg[i], (byte)0x00, kind);
+			wCode[i] = CommonFunc.CodeConv(wpSeg[i], (byte)0x00, kind);
 		}
 		
 		util.CharToByte(wpSeg, 0, nLen, pItemData, 0);		
@@ -377,8 +377,8 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	
 	public void show(int xPos, int yPos)
 	{	    
-	    android.widget.RelativeLayout.LayoutParams lparams = 
-	    		(android.widget.RelativeLayout.LayoutParams) getLayoutParams();
+	    RelativeLayout.LayoutParams lparams = 
+	    		(RelativeLayout.LayoutParams) getLayoutParams();
 	    lparams.leftMargin = xPos;
 	    lparams.topMargin = yPos;
 	    setLayoutParams(lparams);
@@ -386,8 +386,8 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	
 	public void hide()
 	{	
-	    android.widget.RelativeLayout.LayoutParams lparams = 
-	    		(android.widget.RelativeLayout.LayoutParams) getLayoutParams();
+	    RelativeLayout.LayoutParams lparams = 
+	    		(RelativeLayout.LayoutParams) getLayoutParams();
 	    lparams.leftMargin = DataManager.ScreenWidth;
 	    setLayoutParams(lparams);
 	    invalidate();

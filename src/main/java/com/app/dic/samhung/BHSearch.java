@@ -318,7 +318,6 @@ public class BHSearch {
 	public int Search(byte[] lpKey, int nKeyLen, byte[] lpRealKey, byte[] lpData, int nDataMaxLen)
 	{
 	    int nLen = 0;
-	    nLen = 0;
 	    switch(byDfrFileType)
 	    {
 	    case BH_EQUAL_SEARCH: nLen = QSearch(lpKey, nKeyLen, lpRealKey, lpData, nDataMaxLen); break;		// Equal search
@@ -707,9 +706,7 @@ public class BHSearch {
 	{
 		if (file != null) {
 			try {
-				long lCurrentPos = file.getFilePointer();
-				lCurrentPos = nFilePoint;
-				file.seek(lCurrentPos);
+				file.seek(nFilePoint);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;

@@ -3,7 +3,7 @@ package com.app.dic.samhung;
 public class CommonFunc {
     public static byte LOBYTE(byte w)
     {
-        return (byte)(w);
+        return w;
     }
     public static byte HIBYTE(byte w)
     {
@@ -16,13 +16,13 @@ public class CommonFunc {
     public static char CodeConv(char wCode, byte byFace, int nDic)
     {
         if( wCode == '\u00B9')
-            wCode = ((char)0x31);
+            wCode = '1';
         else if( wCode == '\u00B2')
-            wCode = ((char)0x32);
+            wCode = '2';
         else  if( wCode == '\u00B3')
-            wCode = ((char)0x33);
+            wCode = '3';
         else if( wCode >= '\u2074' && wCode <= '\u2079') // superscript 4-9 to digits
-            wCode = (char)((char)(wCode - 8308) + (char)('4'));
+            wCode = (char)(wCode - '\u2074' + '4');
         else
         {
             char wResult = wCode;
@@ -126,6 +126,6 @@ public class CommonFunc {
             wCode = wResult;
         }
 
-        return(char)(wCode);
+        return wCode;
     }
 }

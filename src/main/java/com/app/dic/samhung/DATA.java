@@ -8,8 +8,6 @@ public class DATA {
 
     public DATA(byte[] lp, int nLen, int iIndex, int nMax)
     {
-        lpData = new byte[880000];
-
         lpData = lp;
         nDatalen   = nLen;
         nCurIndex = iIndex;

@@ -472,12 +472,12 @@ private String getStrByPt(float x, char[] rowSel, int[] index, int nViewYPos, bo
 {
 	int c;
 	int nRow = 0;
-	short nYTemp = (short)(charY.get(0).shortValue());
+	short nYTemp = charY.get(0).shortValue();
 	for(c = 0; nRow < index[0]; c++)
 	{
 		if(charY.get(c).shortValue() != nYTemp)
 		{
-			nYTemp = (short)(charY.get(c).shortValue());
+			nYTemp = charY.get(c).shortValue();
 			nRow ++;
 		}
 	}
@@ -878,11 +878,11 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 	switch(mContent)
 	{
 	case 1: case 2: case 3:
-		if(nPage + nAdd > 1) drawTitle(canvas, (int)(Book_W - DataManager.TextHMargin * 3), m_paint.getTextSize() / 4.0f, m_paint);
+		if(nPage + nAdd > 1) drawTitle(canvas, Book_W - DataManager.TextHMargin * 3, m_paint.getTextSize() / 4.0f, m_paint);
 		break;
 		
 	case 6: case 7:
-		drawTitle(canvas, (int)(Book_W - DataManager.TextHMargin * 3), m_paint.getTextSize() / 4.0f, m_paint);
+		drawTitle(canvas, Book_W - DataManager.TextHMargin * 3, m_paint.getTextSize() / 4.0f, m_paint);
 		break;
 		
 	case 8: case 9: case 10:
@@ -944,9 +944,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 
 				for(int c = 0; c < 2; c++)
 				{
-					CharX1.add(new Short((short)(xp)));
+					CharX1.add(new Short(xp));
 					CharY.add(new Short((short)(rowHeight[0] + yp)));
-					CharX2.add(new Short((short)(xp)));
+					CharX2.add(new Short(xp));
 				}
 				
 				switch(rowChar[i])
@@ -964,9 +964,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					
 					for(int c = 0; c < 2; c++)
 					{
-						CharX1.add(new Short((short)(xp)));
+						CharX1.add(new Short(xp));
 						CharY.add(new Short((short)(rowHeight[0] + yp)));
-						CharX2.add(new Short((short)(xp)));
+						CharX2.add(new Short(xp));
 					}
 										
 					break;
@@ -982,9 +982,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					
 					for(int c = 0; c < 2; c++)
 					{
-						CharX1.add(new Short((short)(xp)));
+						CharX1.add(new Short(xp));
 						CharY.add(new Short((short)(rowHeight[0] + yp)));
-						CharX2.add(new Short((short)(xp)));
+						CharX2.add(new Short(xp));
 					}
 					
 					break;
@@ -999,9 +999,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					
 					for(int c = 0; c < 2; c++)
 					{
-						CharX1.add(new Short((short)(xp)));
+						CharX1.add(new Short(xp));
 						CharY.add(new Short((short)(rowHeight[0] + yp)));
-						CharX2.add(new Short((short)(xp)));
+						CharX2.add(new Short(xp));
 					}
 					
 					break;
@@ -1020,9 +1020,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					
 					for(int c = 0; c < 4; c++)
 					{
-						CharX1.add(new Short((short)(xp)));
+						CharX1.add(new Short(xp));
 						CharY.add(new Short((short)(rowHeight[0] + yp)));
-						CharX2.add(new Short((short)(xp)));
+						CharX2.add(new Short(xp));
 					}
 					
 					break;
@@ -1045,9 +1045,9 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 					bTitle = false;
 					for(int c = 0; c < 2; c++)
 					{
-						CharX1.add(new Short((short)(xp)));
+						CharX1.add(new Short(xp));
 						CharY.add(new Short((short)(rowHeight[0] + yp)));
-						CharX2.add(new Short((short)(xp)));
+						CharX2.add(new Short(xp));
 					}
 
 					bIndent = true;
@@ -1057,10 +1057,10 @@ public void PaintBookView(Canvas canvas, short nPage, int nBeginRow, int nBeginF
 				{
 					short charWidth = (short)(Math.ceil(m_paint.measureText(wCode, 0, 1)));
 					
-					CharX1.add(new Short((short)(xp)));
+					CharX1.add(new Short(xp));
 					CharY.add(new Short((short)(rowHeight[0] + yp)));
 					
-					if(wCode[0] == ' ') CharX2.add(new Short((short)(xp)));
+					if(wCode[0] == ' ') CharX2.add(new Short(xp));
 					else CharX2.add(new Short((short)(xp + charWidth)));
 					
 					canvas.drawText(wCode, 0, 1, xp, rowHeight[0] + yp, m_paint);

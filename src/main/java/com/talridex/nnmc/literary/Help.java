@@ -154,7 +154,7 @@ public class Help extends Activity implements OnTouchListener {
 	    	i = 0;
 	    	nJposAdd = 0;
 	    	if (bIndent) {
-	    		wCode[0] = (char)0x0020;
+	    		wCode[0] = ' ';
 	    		nJposAdd = (int)(2.0 * Math.ceil(paint.measureText(wCode, 0, 1)));
 	    		bIndent = false;
 	    	}
@@ -202,15 +202,15 @@ public class Help extends Activity implements OnTouchListener {
 						switch (n) {
 						case 0:
 							paint.setTypeface(DataManager.faceChongbong);
-							paint.setTextSize((float)DataManager.FontSize[DataManager.CurrentFont]);
+							paint.setTextSize(DataManager.FontSize[DataManager.CurrentFont]);
 							break;
 						case 1:
 							paint.setTypeface(DataManager.faceGothic);
-							paint.setTextSize((float)DataManager.FontSize[(DataManager.CurrentFont >= (DataManager.FontSize.length-2) ? DataManager.CurrentFont : DataManager.CurrentFont+2)]);
+							paint.setTextSize(DataManager.FontSize[(DataManager.CurrentFont >= (DataManager.FontSize.length-2) ? DataManager.CurrentFont : DataManager.CurrentFont+2)]);
 							break;
 						case 2:
 							paint.setTypeface(DataManager.faceChongbong);
-							paint.setTextSize((float)DataManager.FontSize[(DataManager.CurrentFont >= (DataManager.FontSize.length-1) ? DataManager.CurrentFont : DataManager.CurrentFont+1)]);
+							paint.setTextSize(DataManager.FontSize[(DataManager.CurrentFont >= (DataManager.FontSize.length-1) ? DataManager.CurrentFont : DataManager.CurrentFont+1)]);
 							break;
 						}
 						continue;
@@ -255,7 +255,7 @@ public class Help extends Activity implements OnTouchListener {
 			   canvas.drawText(wCode, 0, 1, xp, rowHeight[0] + yp, paint);
 			   xp += charWidth;
 		       
-			   if (wCode[0] != (char)0x3000 
+			   if (wCode[0] != '\u3000' 
 					   && i > jPos
 					   && (jCommon[0] != 0 || jRemain[0] != 0)) {
 		          xp += jCommon[0];

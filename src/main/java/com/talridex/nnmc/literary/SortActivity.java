@@ -272,8 +272,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 			"pos TEXT);"
 		);
 
-		String[] columns = null;
-		Cursor cursor = DataManager.m_database.query(DataManager.DATA_TABLE_NAME, columns, null, null, null, null, null);
+		Cursor cursor = DataManager.m_database.query(DataManager.DATA_TABLE_NAME, null, null, null, null, null, null);
 		if(cursor.getCount() == 0)
 		{
 			cursor.close();
