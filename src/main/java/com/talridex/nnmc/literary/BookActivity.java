@@ -238,7 +238,7 @@ protected void onCreate(Bundle savedInstanceState)
     m_paint.setFilterBitmap(true);
     
     BackRl = (RelativeLayout)findViewById(R.id.BookRelative);
-    BackRl.setBackgroundColor(0xFFFFFFFF);
+    BackRl.setBackgroundColor(Color.WHITE);
     
     // ProgressDialog 를 띄우고 Thread 로 자료읽기를 시작한다
 	pd = ProgressDialog.show(this, null, "자료를 불러들이고있습니다...");
@@ -765,7 +765,7 @@ private void initViews()
 	mListView.setVerticalScrollBarEnabled(false);
 	mListView.setVerticalFadingEdgeEnabled(false);
 	mListView.setDividerHeight(0);
-	mListView.setCacheColorHint(0);
+	mListView.setCacheColorHint(Color.TRANSPARENT);
 	mListView.setSelector(R.drawable.num0);
     
 	if(!bVoicePlay) BtnSound.setBackgroundResource(R.drawable.sound);
@@ -1339,7 +1339,7 @@ Handler mDataLoadHandler = new Handler(){
 		
 		DicBackView = new RelativeLayout(BookActivity.this);
 		DicBackView.setBackgroundColor(Color.TRANSPARENT);
-		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		DicBackView.setLayoutParams(lparams);
 		
 		DicBackView.setOnClickListener(BookActivity.this);
@@ -1347,7 +1347,7 @@ Handler mDataLoadHandler = new Handler(){
 		selWordView = new ImageView(BookActivity.this);
 		selWordView.setBackgroundColor(Color.argb(100, 0, 0, 255));
 		
-		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 		lparams1.leftMargin = 0; lparams1.topMargin = -100;
 		
@@ -1358,13 +1358,13 @@ Handler mDataLoadHandler = new Handler(){
 			Samhung.CreateCharWidthTable();
 			
 			mDicContentView = new DicContentView(BookActivity.this, mDicLink);
-			RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lparams2.addRule(RelativeLayout.CENTER_IN_PARENT);
 			DicBackView.addView(mDicContentView, lparams2);
 			mDicContentView.setVisibility(View.INVISIBLE);
 			
 			mDicKindView = new DicKindView(BookActivity.this, mDicContentView, mDicLink);
-			RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lparams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lparams3.leftMargin = 0; lparams3.topMargin = -100;
 			DicBackView.addView(mDicKindView, lparams3);
 		}

@@ -90,7 +90,7 @@ public class Help extends Activity implements OnTouchListener {
 		mListView.setVerticalScrollBarEnabled(false);
 		mListView.setVerticalFadingEdgeEnabled(false);
 		mListView.setDividerHeight(0);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setSelector(R.drawable.num0);
 		mListView.setAdapter(new VListAdapter());
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -111,7 +112,7 @@ public class PageView extends TextView implements View.OnTouchListener {
 			return;
 		
 		Paint paint = new Paint();
-		paint.setColor(0xffff0000);
+		paint.setColor(Color.RED);
 		
 		Canvas canvas = new Canvas(mBackBitmap);
         if(m_CharX1.isEmpty() || m_CharY.isEmpty() || m_CharX2.isEmpty())
@@ -191,7 +192,7 @@ public class PageView extends TextView implements View.OnTouchListener {
 		int nYpos = lay.topMargin;
 		
 		Paint paint = new Paint();
-		paint.setColor(0xff0000ff);
+		paint.setColor(Color.BLUE);
 		paint.setAlpha(80);
 		
 		Canvas canvas = new Canvas(mBackBitmap);
@@ -231,7 +232,7 @@ public class PageView extends TextView implements View.OnTouchListener {
 		int nYpos = charY.get(nStart + c) - index[1] + 5;
 		
 		Paint paint = new Paint();
-		paint.setColor(0xff0000ff);
+		paint.setColor(Color.BLUE);
 		paint.setAlpha(80);
 
 		mBuffCanvas.drawRect(nXpos, nYpos, nXpos + nWidth, nYpos + nHeight, paint);
