@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.*;
 
-// J5-J8: opening a book, its pages, the font size and the page-number dialog; the engine's rules
+// Opening a book, its pages, the font size and the page-number dialog; the engine's rules
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 	static final String TWO_WORKS = ShelfTest.CARD + "/Literary/Data/01/01001.ebk";

@@ -36,7 +36,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.*;
 
-// J10: the long-press dictionary, its lookups and its entry view
+// The long-press dictionary, its lookups and its entry view
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
 	static final String DICDATA = ShelfTest.CARD + "/samhung/dicdata/";

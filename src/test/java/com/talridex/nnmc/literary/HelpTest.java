@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J11: the help document, its pages and pictures
+// The help document, its pages and pictures
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 	static final File LAT = new File(ShelfTest.CARD, "Literary/LHelp.lat"), LDX = new File(ShelfTest.CARD, "Literary/LHelp.ldx");

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J9: reading aloud through the speech engine's stand-in; getvoicetext and getrealcharnums
+// Reading aloud through the speech engine's stand-in; getvoicetext and getrealcharnums
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
 	final AtomicLong sound = new AtomicLong();

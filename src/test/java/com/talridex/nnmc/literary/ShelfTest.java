@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J1-J4 and J5's missing book: the start, the shelf, the catalogue and the title search
+// The start, the shelf, the catalogue, the title search and a missing book
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
 	static final File CARD = new File("stubs/mnt/sdcard").getAbsoluteFile();
