@@ -127,8 +127,7 @@ public class BHSearch {
 				DfrFile.read(DataBuf, 0, 40);
 
 				if (util.memcmp(DataBuf, BH_HEAD_INFO, 40) != 0) {
-					DfrFile.close();
-					PosFile.close();
+					CloseDB();
 					return false;
 				} 
 
@@ -201,8 +200,7 @@ public class BHSearch {
 								break;
 
 							default:
-								DfrFile.close();
-								PosFile.close();
+								CloseDB();
 								return false;
 						}
 					
