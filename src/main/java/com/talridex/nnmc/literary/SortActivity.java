@@ -105,6 +105,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //Chongryok
 		btnChongRyok = new Button(this);
 		btnChongRyok.setBackgroundResource(R.drawable.chongryokbtn_xml);
+		btnChongRyok.setText("불멸의 력사");
 		FrameLayout.LayoutParams params12 = new FrameLayout.LayoutParams(
 			(int)(DataManager.chongryokW * fWRate), (int)(DataManager.chongryokH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -114,6 +115,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //ChongHyang
 		btnChongHyang = new Button(this);
 		btnChongHyang.setBackgroundResource(R.drawable.chonghyangbtn_xml);
+		btnChongHyang.setText("불멸의 향도");
 		FrameLayout.LayoutParams params13 = new FrameLayout.LayoutParams(
 			(int)(DataManager.chonghyangW * fWRate), (int)(DataManager.chonghyangH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -123,6 +125,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //ChongChung
 		btnChongChung = new Button(this);
 		btnChongChung.setBackgroundResource(R.drawable.chongchungbtn_xml);
+		btnChongChung.setText("충성의 한길에서");
 		FrameLayout.LayoutParams params14 = new FrameLayout.LayoutParams(
 			(int)(DataManager.chongchungW * fWRate), (int)(DataManager.chongchungH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -139,6 +142,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //KoreanGo
 		btnKoreanGo = new Button(this);
 		btnKoreanGo.setBackgroundResource(R.drawable.koreangobtn_xml);
+		btnKoreanGo.setText("조선고전문학선집");
 		FrameLayout.LayoutParams params22 = new FrameLayout.LayoutParams(
 			(int)(DataManager.koreangoW * fWRate), (int)(DataManager.koreangoH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -148,6 +152,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //KoreanHyon
 		btnKoreanHyon = new Button(this);
 		btnKoreanHyon.setBackgroundResource(R.drawable.koreanhyonbtn_xml);
+		btnKoreanHyon.setText("조선현대문학선집");
 		FrameLayout.LayoutParams params23 = new FrameLayout.LayoutParams(
 			(int)(DataManager.koreanhyonW * fWRate), (int)(DataManager.koreanhyonH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -157,6 +162,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //KoreanDaN
 		btnKoreanDan = new Button(this);
 		btnKoreanDan.setBackgroundResource(R.drawable.koreandanbtn_xml);
+		btnKoreanDan.setText("조선단편집");
 		FrameLayout.LayoutParams params24 = new FrameLayout.LayoutParams(
 			(int)(DataManager.koreandanW * fWRate), (int)(DataManager.koreandanH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -173,6 +179,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //World
 		btnWorld = new Button(this);
 		btnWorld.setBackgroundResource(R.drawable.worldbtn_xml);
+		btnWorld.setText("세계문학선집");
 		FrameLayout.LayoutParams params32 = new FrameLayout.LayoutParams(
 			(int)(DataManager.worldW * fWRate), (int)(DataManager.worldH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -182,6 +189,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //국내
 		btnKorean = new Button(this);
 		btnKorean.setBackgroundResource(R.drawable.koreanbtn_xml);
+		btnKorean.setText("조선문학작품");
 		FrameLayout.LayoutParams params33 = new FrameLayout.LayoutParams(
 			(int)(DataManager.koreanW * fWRate), (int)(DataManager.koreanH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -191,6 +199,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //국외
 		btnForeign = new Button(this);
 		btnForeign.setBackgroundResource(R.drawable.foreignbtn_xml);
+		btnForeign.setText("외국문학작품");
 		FrameLayout.LayoutParams params34 = new FrameLayout.LayoutParams(
 			(int)(DataManager.foreignW * fWRate), (int)(DataManager.foreignH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -206,6 +215,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 		frame4.setLayoutParams(params41);
 		btnChildren = new Button(this);
 		btnChildren.setBackgroundResource(R.drawable.childrenbtn_xml);
+		btnChildren.setText("아동문학작품");
 		FrameLayout.LayoutParams params42 = new FrameLayout.LayoutParams(
 			(int)(DataManager.childrenW * fWRate), (int)(DataManager.childrenH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
@@ -215,6 +225,7 @@ public class SortActivity extends Activity implements View.OnClickListener
 //감상문
 		btnImpression = new Button(this);
 		btnImpression.setBackgroundResource(R.drawable.impressionbtn_xml);
+		btnImpression.setText("감상문");
 		FrameLayout.LayoutParams params43 = new FrameLayout.LayoutParams(
 			(int)(DataManager.impressionW * fWRate), (int)(DataManager.impressionH * fHRate), Gravity.TOP | Gravity.LEFT
 		);
